@@ -61,9 +61,9 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 	
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		if(cache != null)
-			return cache.getCacheDir();
+			return cache.getCacheDirPath();
 		
 		return "";
 	}
@@ -107,6 +107,25 @@ public class AudioCacheService extends Service implements AudioCache {
 		if(cache != null)
 			cache.setDownloaded(fileName, downloaded);
 	}
+
+	@Override
+	public final int getPosition(final String fileName) {
+		if(cache != null)
+			return cache.getPosition(fileName);
+		return 0;
+	}
+	
+	@Override
+	public final void setPosition(String fileName, int position) {
+		if(cache != null)
+			cache.setPosition(fileName, position);
+	}
+	
+	@Override
+	public final void setPositionAndStatus(String fileName, int position, CacheItem.CacheStatus status) {
+		if(cache != null)
+			cache.setPositionAndStatus(fileName, position, status);
+	}
 	
 	/**
 	 * Uses the {@link FileDownloader} service to download the selected file
@@ -142,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			// Set to QUEUED before the downloader starts. cancelDownload does nothing in this
 			// state and sends a cancel only once FileDownloader has reported DOWNLOADING.
 			cache.setStatus(fileName, CacheStatus.QUEUED);
-			(new File(cache.getCacheDir())).mkdirs();
+			(new File(cache.getCacheDirPath())).mkdirs();
 			String tempPath = cache.getTempPath(fileName);
 			// The stored path points at the temporary file. The TO_PATH extra below reads it back
 			// from the cache.
@@ -611,14 +630,14 @@ public class AudioCacheService extends Service implements AudioCache {
 					return;
 				cache.setStatus(fileName, CacheStatus.ERROR);
 				String error = intent.getStringExtra("com.renrodor.podcast.extra.ERROR_MESSAGE");
-				// An error with a message is sent under the FILE extra. Without a message, a plain
-				// error broadcast is sent with an empty FILE.
+				// An error with a message is sent under the ERROR_MESSAGE extra. Without a message, a
+				// plain error broadcast is sent with an empty FILE.
 				if(error != null && error.length() > 0)
 				{
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.renrodor.podcast.AudioCache.broadcast.ERROR");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.renrodor.podcast.extra.FILE", error);
+					broadcastIntent.putExtra("com.renrodor.podcast.extra.ERROR_MESSAGE", error);
 					AudioCacheService.this.sendBroadcast(broadcastIntent);
 				}
 				else
