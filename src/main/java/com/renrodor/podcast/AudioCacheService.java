@@ -638,6 +638,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					broadcastIntent.setAction("com.renrodor.podcast.AudioCache.broadcast.ERROR");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.renrodor.podcast.extra.ERROR_MESSAGE", error);
+					broadcastIntent.putExtra("com.renrodor.podcast.extra.FROM_URI", fileName);
 					AudioCacheService.this.sendBroadcast(broadcastIntent);
 				}
 				else

@@ -2,7 +2,12 @@ package com.renrodor.podcast;
 
 import android.os.AsyncTask;
 
-/** SKELETON (to be completed). */
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and tells the callback, on the main thread, whether it
+ * worked.
+ */
 public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 	public interface FileDeleteCallback {
 		void onResult(boolean success);
@@ -16,6 +21,11 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... paths) {
-		return false;
+		return new File(paths[0]).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		callback.onResult(success);
 	}
 }

@@ -136,7 +136,7 @@ public class Podcast32965
 	private final Handler handler = new Handler();
 
 	private boolean timeBlinkVisible = false;
-	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
+	private BlinkRunner timeBlinker = new BlinkRunner(new Runnable()
 	{
 
 		@Override
@@ -174,7 +174,7 @@ public class Podcast32965
 						}
 						if (currentTimeView != null)
 						{
-							currentTimeView.setText(TimeFormatter.format(currentPosition));
+							currentTimeView.setText(TimeFormatter.formatMillis(currentPosition));
 						}
 					}
 					else
@@ -482,7 +482,7 @@ public class Podcast32965
 			// Remote items not yet in the cache get the download and stream actions. Downloaded or
 			// local items get play and delete.
 			boolean notDownloaded = ((audioItem != null) && audioItem.isRemote()
-			&& !audioItem.isLocalFile() && !cacheService.isDownloaded(audioItem.uri));
+			&& !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri));
 
 			if (notDownloaded)
 			{
@@ -532,7 +532,7 @@ public class Podcast32965
 
 				// True only when the service plays this same playlist and the tapped row is its
 				// current index.
-				currentTrackWasTapped = ((audioService != null) && playlist.matches(audioService.getPlaylist())
+				currentTrackWasTapped = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(position));
 
 				if (currentTrackWasTapped && audioService.isPlaying())
@@ -558,7 +558,7 @@ public class Podcast32965
 						R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (cacheService.getSavedPosition(audioItem.uri) > 0)
+				else if (cacheService.getPosition(audioItem.uri) > 0)
 				{
 					menu.add(18,
 					position,
@@ -568,7 +568,7 @@ public class Podcast32965
 			}
 			else
 			{
-				currentTrackWasTapped = ((audioService != null) && playlist.matches(audioService.getPlaylist())
+				currentTrackWasTapped = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(position));
 
 				// This branch reads the state that syncServicePlaylist copied into the playlist,
@@ -613,7 +613,7 @@ public class Podcast32965
 						R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (cacheService.getSavedPosition(audioItem.uri) > 0)
+				else if (cacheService.getPosition(audioItem.uri) > 0)
 				{
 					menu.add(18,
 					position,
@@ -621,7 +621,7 @@ public class Podcast32965
 					R.string.audio_context_menu_rewind);
 				}
 
-				if ((audioItem != null) && cacheService.isDownloaded(audioItem.uri))
+				if ((audioItem != null) && cacheService.isCached(audioItem.uri))
 				{
 					menu.add(19,
 					position,
@@ -754,7 +754,7 @@ public class Podcast32965
 					// The menu may be stale, so pause only acts if the row is still the current
 					// track of the service's playlist.
 					if ((playlist != null)
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemID))
 					{
 						audioService.playerType = 2;
@@ -771,7 +771,7 @@ public class Podcast32965
 				if (audioService != null)
 				{
 					if ((playlist != null)
-					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemID))
 					{
 						audioService.playerType = 2;
@@ -792,7 +792,7 @@ public class Podcast32965
 					// On the current track the player seeks to 0 and the saved position is
 					// cleared. On any other row only the saved position is reset, so playTrack
 					// later sends SEEK_TO 0.
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemID))
 					{
 						audioService.playerType = 2;
@@ -801,13 +801,13 @@ public class Podcast32965
 
 						if (cacheService != null)
 						{
-							cacheService.setSavedPosition(playlist.getUri(itemID), 0);
+							cacheService.setPosition(playlist.getUri(itemID), 0);
 						}
 						rewound = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setSavedPosition(playlist.getUri(itemID), 0);
+						cacheService.setPosition(playlist.getUri(itemID), 0);
 						rewound = true;
 					}
 
@@ -833,7 +833,7 @@ public class Podcast32965
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteFile(audioItem.uri);
 						}
 						else
 						{
@@ -880,7 +880,7 @@ public class Podcast32965
 							if (title.length() == 0)
 							{
 								title = getString(R.string.listening_to,
-								ActivityTitles.getTitle(this,
+								ActivityLabels.getLabel(this,
 								activityIndex));
 							}
 
@@ -1108,10 +1108,10 @@ public class Podcast32965
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 
 					@Override
@@ -1123,7 +1123,7 @@ public class Podcast32965
 					}
 
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 
 					@Override
@@ -1133,7 +1133,7 @@ public class Podcast32965
 					}
 
 				})
-				.a();
+				.create();
 			case 3:
 			{
 				ProgressDialog dlg = new ProgressDialog(this);
@@ -1308,7 +1308,7 @@ public class Podcast32965
 				currentTrack = -1;
 				if ((playlist != null) && (audioService != null))
 				{
-					if (playlist.matches(audioService.getPlaylist()))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
 						currentTrack = playlist.getCurrentIndex();
 					}
@@ -1370,7 +1370,7 @@ public class Podcast32965
 				if (text.length() == 0)
 				{
 					text = getString(R.string.listening_to,
-					ActivityTitles.getTitle(this,
+					ActivityLabels.getLabel(this,
 					activityIndex));
 				}
 
@@ -1767,7 +1767,7 @@ public class Podcast32965
 			boolean enabled = false;
 			if ((playlist != null) && (audioService != null))
 			{
-				if (playlist.matches(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					int currentTrack = playlist.getCurrentIndex();
 					if (currentTrack != -1)
@@ -2129,7 +2129,7 @@ public class Podcast32965
 		// is paused on a different playlist.
 		if (needsInitialSync && (playlist != null) && (audioService != null))
 		{
-			boolean currentTrackWasTapped = playlist.matches(audioService.getPlaylist());
+			boolean currentTrackWasTapped = playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean playbackStarted = audioService.isStopped();
 			boolean wasPlaying = audioService.isPaused() && !currentTrackWasTapped;
 			if (playbackStarted || wasPlaying)
@@ -2182,7 +2182,7 @@ public class Podcast32965
 			intent.putExtra("com.renrodor.podcast.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null)
 			{
-				int seekTo = cacheService.getSavedPosition(selectedItem.uri);
+				int seekTo = cacheService.getPosition(selectedItem.uri);
 
 				// A saved position of 0 or more is sent as SEEK_TO; a negative one sends no seek.
 				if (seekTo >= 0)
@@ -2242,7 +2242,7 @@ public class Podcast32965
 					AudioItem audioItem, currentItem;
 					int n;
 
-					currentTrackWasTapped = playlist.matches(audioService.getPlaylist());
+					currentTrackWasTapped = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, no row counts as current: stale
 					// PLAYING and STREAMING states are all reset, and no status is set from the
 					// player.
@@ -2263,9 +2263,9 @@ public class Podcast32965
 						}
 
 						currentFileName = audioItem.uri;
-						boolean isCurrentItem = audioItem.isSameAs(currentItem);
+						boolean isCurrentItem = audioItem.isSameItem(currentItem);
 
-						if (cacheService.contains(currentFileName))
+						if (cacheService.isKnown(currentFileName))
 						{
 							CacheItem cacheItem = cacheService.getItem(currentFileName);
 
@@ -2353,7 +2353,7 @@ public class Podcast32965
 
 						currentFileName = audioItem.uri;
 
-						if (cacheService.contains(currentFileName))
+						if (cacheService.isKnown(currentFileName))
 						{
 							CacheItem cacheItem = cacheService.getItem(currentFileName);
 
@@ -2445,7 +2445,7 @@ public class Podcast32965
 					}
 					if (currentTimeView != null)
 					{
-						currentTimeView.setText(TimeFormatter.format(position));
+						currentTimeView.setText(TimeFormatter.formatMillis(position));
 					}
 				}
 			}
@@ -2485,7 +2485,7 @@ public class Podcast32965
 				// the old list.
 				boolean wasPlaying = (audioService != null)
 				&& (audioService.getPlaylist() == null
-				|| audioService.getPlaylist().matches(playlist));
+				|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2525,7 +2525,7 @@ public class Podcast32965
 			{
 				boolean wasPlaying = (audioService != null)
 				&& (audioService.getPlaylist() == null
-				|| audioService.getPlaylist().matches(playlist));
+				|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2720,7 +2720,7 @@ public class Podcast32965
 		{
 			AudioServiceBinder binder = (AudioServiceBinder) rawBinder;
 
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 
 			audioServiceBound = true;
 
@@ -2733,7 +2733,7 @@ public class Podcast32965
 				// replaced by ours. A non-matching one is left alone.
 				if ((newPlaylist != null) && (newPlaylist.size() != 0))
 				{
-					if (playlist.matches(newPlaylist))
+					if (playlist.isSamePlaylist(newPlaylist))
 					{
 						playlist = newPlaylist;
 						audioService.playerType = 2;
@@ -2786,7 +2786,7 @@ public class Podcast32965
 		{
 			AudioServiceBinder binder = (AudioServiceBinder) rawBinder;
 
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 
 			cacheServiceBound = true;
 
@@ -2796,7 +2796,7 @@ public class Podcast32965
 
 			if ((audioService != null) && (playlist != null))
 			{
-				if (playlist.matches(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					audioService.setPlaylistDirty(true);
 				}
@@ -2836,7 +2836,7 @@ public class Podcast32965
 		Playlist list = playlist;
 		return (service != null)
 			&& (list != null)
-			&& playlist.matches(service.getPlaylist());
+			&& playlist.isSamePlaylist(service.getPlaylist());
 	}
 
 	private void bindAudioService()
@@ -2900,7 +2900,7 @@ public class Podcast32965
 
 				if (!samePlaylist)
 				{
-					if (!oldPlaylist.matches(newPlaylist))
+					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 					{
 						// Nothing is handed over on this path: the service keeps its playlist and
 						// newPlaylist gets no playbackState.
@@ -2978,7 +2978,7 @@ public class Podcast32965
 		return (cacheService != null)
 			&& (fileName != null)
 			&& (fileName.length() > 0)
-			&& new File(cacheService.getCacheFilePath(fileName)).exists();
+			&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
@@ -3109,11 +3109,10 @@ public class Podcast32965
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
 		// negative button: the system "cancel" label, handled by the same click listener
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = clickListener;
-		builder.a(cancelListener).a().show();
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -3134,9 +3133,9 @@ public class Podcast32965
 			trackTitle = audioItem.title;
 			if ((trackTitle != null) && (trackTitle.length() > 0))
 			{
-				String artist = audioItem.artist;
+				String artist = audioItem.author;
 				String album = audioItem.album;
-				String year = audioItem.year;
+				String year = audioItem.date;
 				haveArtist = (artist != null) && (artist.length() > 0);
 				haveAlbum = (album != null) && (album.length() > 0);
 				haveYear = (year != null) && (year.length() > 0);
@@ -3449,7 +3448,7 @@ public class Podcast32965
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		}
 		else
@@ -3462,7 +3461,7 @@ public class Podcast32965
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always clears the flag, even when no menu item exists.
 		progressActive = false;

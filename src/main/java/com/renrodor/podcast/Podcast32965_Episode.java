@@ -157,7 +157,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             if (cacheService != null) {
                 // This file name must match the one saved in onStop and the one checked for the
                 // LOADED broadcast.
-                cacheService.loadCache("Podcast32965_cache.dat");
+                cacheService.requestCacheFile("Podcast32965_cache.dat");
 
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
@@ -895,7 +895,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean newVisible = false;
-                if (allowDownload && cacheService.isCached(getCurrentFile())) {
+                if (cacheService.isCached(getCurrentFile())) {
                     newVisible = true;
                 }
                 if (deleteItem.isVisible() != newVisible) {
@@ -1135,7 +1135,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             }
             case 19: {
                 if (this.cacheService != null) {
-                    this.cacheService.delete(this.getCurrentFile());
+                    this.cacheService.deleteFile(this.getCurrentFile());
                 } else {
                     final Intent intent = new Intent("com.renrodor.podcast.AudioCache.action.DELETE", (android.net.Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
                     intent.putExtra("com.renrodor.podcast.extra.FROM_URI", this.getCurrentFile());
@@ -1263,7 +1263,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                 this.showTrack(intExtra);
             }
         }
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         this.setVolumeControlStream(3);
         this.applyToolbarColor(-1);
     }
@@ -1368,7 +1368,7 @@ public class Podcast32965_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1428,7 +1428,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (this.cacheService != null) {
-                    this.cacheService.delete(this.getCurrentFile());
+                    this.cacheService.deleteFile(this.getCurrentFile());
                 } else {
                     final Intent intent = new Intent("com.renrodor.podcast.AudioCache.action.DELETE", (android.net.Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
                     intent.putExtra("com.renrodor.podcast.extra.FROM_URI", this.getCurrentFile());
@@ -1571,7 +1571,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(allowDownload && isDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(allowDownload && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {

@@ -1,0 +1,25 @@
+package com.renrodor.podcast;
+
+import android.os.AsyncTask;
+
+/**
+ * Fetches a track's information off the main thread and hands it to the listener on the main
+ * thread (TrackInfo.empty() when nothing could be found). A cancelled task reports nothing.
+ */
+public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackInfo> {
+	public interface Listener {
+		void onTrackInfoReady(TrackInfo trackInfo);
+	}
+
+	private final Listener listener;
+
+	protected TrackInfoTask(Listener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	protected void onPostExecute(TrackInfo trackInfo) {
+		if(listener != null)
+			listener.onTrackInfoReady(trackInfo);
+	}
+}
