@@ -139,11 +139,6 @@ public class ListScreenTest {
 	public void optionsMenuRefreshesStopsSetsRepeatGoesToTheTrackSharesAndOpensPreferences() {
 		launch();
 		Menu menu = ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-		menu.performIdentifierAction(R.id.goto_current_track, 0);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Podcast32965_Episode.class.getName(), intent.getComponent().getClassName());
-		assertEquals(0, intent.getIntExtra("TRACK_INDEX", -1));
-
 		menu.performIdentifierAction(R.id.share, 0);
 		String text = shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
 		assertEquals("Listening to " + PodcastHost.episodeTitle(0) + " " + PodcastHost.episodeUrl(0), text);
@@ -165,6 +160,11 @@ public class ListScreenTest {
 		assertTrue(refresh.isActionViewExpanded());
 		waitFor(() -> sys.broadcasts(MANAGER + "PLAYLIST_EXPANDED").size() == 2 && !refresh.isActionViewExpanded());
 		assertEquals(PodcastHost.episodeTitle(2), text(2, R.id.row_title));
+		// the expanded list keeps the playing track as its current one
+		menu.performIdentifierAction(R.id.goto_current_track, 0);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Podcast32965_Episode.class.getName(), intent.getComponent().getClassName());
+		assertEquals(0, intent.getIntExtra("TRACK_INDEX", -1));
 
 		menu.performIdentifierAction(R.id.stop, 0);
 		sys.run();
