@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
  * A stand-in for the podcast host: serves the podcast's RSS feed and its episode files over HTTP
  * on this machine (127.0.0.1:18932). The app's feed setting (resource Podcast32965_track_files)
  * points here. Episodes are short WAV sine tones made in code; they are sent slowly (8 KiB every
- * 40 ms) so a download runs long enough to be cancelled.
+ * 100 ms) so a download runs long enough to be cancelled.
  */
 public class PodcastHost {
 	public static final int PORT = 18932;
@@ -154,7 +154,7 @@ public class PodcastHost {
 			out.write(body, off, Math.min(8192, body.length - off));
 			out.flush();
 			if (slow) {
-				Thread.sleep(40);
+				Thread.sleep(100);
 			}
 		}
 	}

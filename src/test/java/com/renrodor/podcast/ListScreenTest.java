@@ -101,7 +101,7 @@ public class ListScreenTest {
 
 		pick(2, "Download");
 		waitFor(() -> cache().getStatus(uri2) == CacheItem.CacheStatus.DOWNLOADING);
-		// The host sends an episode in half a second, less than a long press with its dialog may take
+		// The host sends an episode in about a second, less than a long press with its dialog may take
 		// here: this menu is built and picked at once.
 		ContextMenuBuilder quick = new ContextMenuBuilder(activity);
 		activity.onCreateItemContextMenu(quick, 2);
