@@ -31,21 +31,4 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 			}
 		}
 	}
-
-	/** A TrackInfo holding only the title, or TrackInfo.empty() when there is none. */
-	static TrackInfo titleInfo(String title) {
-		if(title == null || title.length() == 0)
-			return TrackInfo.empty();
-		TrackInfo info = new TrackInfo();
-		info.setSongTitle(title);
-		return info;
-	}
-
-	static void release(MediaMetadataRetriever retriever) {
-		try {
-			retriever.release();
-		} catch(Exception e) {
-			// already released
-		}
-	}
 }

@@ -22,11 +22,11 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
 				retriever.setDataSource(uri, new HashMap<String, String>());
 			else
 				retriever.setDataSource(uri);
-			return AssetTrackInfoTask.titleInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+			return titleInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
 		} catch(RuntimeException e) {
 			return TrackInfo.empty();
 		} finally {
-			AssetTrackInfoTask.release(retriever);
+			release(retriever);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.renrodor.podcast;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -21,5 +22,22 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Trac
 	protected void onPostExecute(TrackInfo trackInfo) {
 		if(listener != null)
 			listener.onTrackInfoReady(trackInfo);
+	}
+
+	/** A TrackInfo holding only the title, or TrackInfo.empty() when there is none. */
+	static TrackInfo titleInfo(String title) {
+		if(title == null || title.length() == 0)
+			return TrackInfo.empty();
+		TrackInfo info = new TrackInfo();
+		info.setSongTitle(title);
+		return info;
+	}
+
+	static void release(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch(Exception e) {
+			// already released
+		}
 	}
 }
