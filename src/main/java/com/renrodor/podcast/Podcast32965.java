@@ -1906,6 +1906,8 @@ public class Podcast32965
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
+
 		bindAudioService();
 
 		IntentFilter filter;
@@ -2426,6 +2428,33 @@ public class Podcast32965
 			{
 				String state = intent.getStringExtra("com.renrodor.podcast.extra.STATE");
 				int currentPlayerType = intent.getIntExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 0);
+
+				// Paused blinks the elapsed time; playing or stopped shows it steadily, and playing
+				// polls the position again.
+				boolean playing = AudioService.PlaybackState.Playing.name().equals(state);
+				if (AudioService.PlaybackState.Paused.name().equals(state))
+				{
+					if (!timeBlinker.running)
+					{
+						timeBlinker.running = true;
+						timeBlinker.handler.postDelayed(timeBlinker.task, timeBlinker.interval);
+					}
+				}
+				else if (playing || AudioService.PlaybackState.Stopped.name().equals(state))
+				{
+					timeBlinker.running = false;
+					timeBlinker.handler.removeCallbacks(timeBlinker.task);
+					if (currentTimeView != null)
+					{
+						currentTimeView.setVisibility(View.VISIBLE);
+					}
+				}
+				if (playing && (seekBar != null))
+				{
+					seekBar.setMax(audioService.getDuration());
+					seekBar.removeCallbacks(progressUpdater);
+					seekBar.post(progressUpdater);
+				}
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)

@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -172,12 +173,26 @@ public class ListScreenTest {
 	}
 
 	@Test
-	public void controlBarPlaysPausesStopsSkipsAndRepeats() {
+	public void controlBarPlaysPausesStopsSkipsAndRepeatsAndShowsTheTime() {
 		launch();
+		assertEquals(View.GONE, activity.findViewById(R.id.indicator_shuffle).getVisibility());
+		SeekBar bar = activity.findViewById(R.id.seekbar);
+		idle(2000);
+		assertEquals("0:02", text(R.id.time_current));
+		assertEquals(2000, bar.getProgress());
+		assertEquals(player().getDuration(), bar.getMax());
 		click(R.id.pause);
 		assertTrue(player().isPaused());
+		// paused: the time blinks and stops moving
+		idle(500);
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+		idle(1500);
+		assertEquals("0:02", text(R.id.time_current));
 		click(R.id.play);
 		waitFor(() -> player().isPlaying() && player().currentTrackIndex == 0);
+		idle(1000);
+		assertEquals("0:03", text(R.id.time_current));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 		click(R.id.next);
 		waitFor(() -> player().isPlaying() && player().currentTrackIndex == 1);
 		assertTrue(bold(1) && !bold(0));
@@ -249,6 +264,14 @@ public class ListScreenTest {
 			View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		return list.getLayoutManager().findViewByPosition(position);
+	}
+
+	private void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private String text(int position, int id) {
