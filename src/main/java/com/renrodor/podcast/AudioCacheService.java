@@ -396,11 +396,11 @@ public class AudioCacheService extends Service implements AudioCache {
 							intent.setAction("com.renrodor.podcast.AudioCache.broadcast.ERROR");
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							intent.putExtra("com.renrodor.podcast.extra.ERROR_MESSAGE", error);
-							extra = "com.renrodor.podcast.extra.FILE";
+							extra = "com.renrodor.podcast.extra.FROM_URI";
 							value = fileName;
 						}
-						// Each branch picks the key and value of its last extra, so one putExtra
-						// serves both.
+						// Each branch picks the key and value of its last extra (the deleted path, or
+						// the episode that could not be deleted), so one putExtra serves both.
 						intent.putExtra(extra, value);
 						sendBroadcast(intent);
 					}

@@ -1677,6 +1677,8 @@ public class Podcast32965_Episode extends AndromoActivity {
             intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.DELETED");
             intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.CANCELLED");
             intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.ERROR");
+            intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.LOADED");
+            intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.DOWNLOADING");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {

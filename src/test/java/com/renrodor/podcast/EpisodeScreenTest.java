@@ -261,6 +261,21 @@ public class EpisodeScreenTest {
 	}
 
 	@Test
+	public void menuFollowsTheCacheLoadedAfterARestart() {
+		Podcast32965_Episode activity = open(1);
+		option(activity, R.id.download);
+		await(() -> cache.isCached(PodcastHost.episodeUrl(1)));
+		close(activity);
+
+		// a new process: the screen's menu is built before its cache file is loaded
+		setUp();
+		Menu menu = shadowOf(sys.launch(Podcast32965_Episode.class, activity.getIntent())).getOptionsMenu();
+		await(() -> sys.broadcasts(CACHE + "LOADED").size() == 2);
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+		assertFalse(menu.findItem(R.id.download).isVisible());
+	}
+
+	@Test
 	public void playbackMenuItems() {
 		playService(0);
 		Podcast32965_Episode activity = open(1);
