@@ -190,7 +190,8 @@ public class ListScreenTest {
 		assertEquals("0:02", text(R.id.time_current));
 		click(R.id.play);
 		waitFor(() -> player().isPlaying() && player().currentTrackIndex == 0);
-		idle(1000);
+		// three blink steps later the time would be hidden, were it still blinking
+		idle(1500);
 		assertEquals("0:03", text(R.id.time_current));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 		click(R.id.next);
