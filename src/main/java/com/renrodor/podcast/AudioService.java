@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	};
 
-	// Sends the position about once a second while playing
+	// Sends and saves the position about once a second while playing
 	private final Runnable positionUpdater = new Runnable() {
 		@Override
 		public void run() {
@@ -68,6 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				intent.putExtra(EXTRA + "FILE", currentItem.uri);
 				intent.putExtra(EXTRA + "SEEK_POSITION", player.getCurrentPosition());
 				sendBroadcast(intent);
+				savePosition();
 				handler.postDelayed(this, 1000);
 			}
 		}
@@ -252,8 +253,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void pause() {
-		if (playbackState == PlaybackState.Playing)
+		if (playbackState == PlaybackState.Playing) {
 			player.pause();
+			savePosition();
+		}
 		if (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Preparing)
 			setState(PlaybackState.Paused, CacheStatus.PAUSED);
 	}
@@ -357,6 +360,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_playing, currentItem.title));
 		sendBroadcast(intent);
 		setState(PlaybackState.Stopped, CacheStatus.ERROR);
+	}
+
+	/** Keeps the current item's resume position in the cache, which the screens' PLAY sends as SEEK_TO. */
+	private void savePosition() {
+		if (cache != null)
+			cache.setPosition(currentItem.uri, player.getCurrentPosition());
 	}
 
 	private CacheStatus playingStatus() {

@@ -2753,6 +2753,14 @@ public class Podcast32965
 
 			audioServiceBound = true;
 
+			// Already playing (after a restart): the seek bar follows it, as on a Playing broadcast.
+			if ((audioService != null) && audioService.isPlaying() && (seekBar != null))
+			{
+				seekBar.setMax(audioService.getDuration());
+				seekBar.removeCallbacks(progressUpdater);
+				seekBar.post(progressUpdater);
+			}
+
 			if ((playlist != null) && (audioService != null))
 			{
 				Playlist newPlaylist = audioService.getPlaylist();

@@ -94,6 +94,7 @@ public class ListScreenTest {
 
 		pick(1, "Stream");
 		waitFor(() -> player().isPlaying() && player().currentTrackIndex == 1 && player().isStreaming());
+		idle(1000);
 
 		String uri2 = PodcastHost.episodeUrl(2);
 		cache().setPosition(uri2, 3000);
@@ -116,10 +117,14 @@ public class ListScreenTest {
 		waitFor(() -> player().isPlaying() && player().currentTrackIndex == 2 && player().isPlayingLocal());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("[Pause, Stop, Rewind, Delete download, Share]", menu(2));
+		// the service saved where episode 1 was left, so its row offers Rewind
+		assertEquals("[Download & play, Download, Stream, Rewind, Share]", menu(1));
 		pick(2, "Pause");
 		assertTrue(player().isPaused());
 		pick(2, "Play");
 		waitFor(() -> player().isPlaying() && player().currentTrackIndex == 2);
+		// Play resumes where Pause left it
+		assertTrue(player().getCurrentPosition() >= 1000);
 		pick(2, "Stop");
 		assertTrue(player().isStopped());
 		assertEquals("[Play, Delete download, Share]", menu(2));
@@ -199,6 +204,14 @@ public class ListScreenTest {
 		assertTrue(bold(1) && !bold(0));
 		click(R.id.prev);
 		waitFor(() -> player().isPlaying() && player().currentTrackIndex == 0);
+		// a recreated screen's bar follows what already plays
+		controller.recreate();
+		activity = controller.get();
+		waitFor(() -> sys.broadcasts(MANAGER + "PLAYLIST_LOADED").size() == 1);
+		idle(2000);
+		bar = activity.findViewById(R.id.seekbar);
+		assertEquals(player().getDuration(), bar.getMax());
+		assertTrue(bar.getProgress() >= 1000);
 		click(R.id.stop);
 		assertTrue(player().isStopped());
 
