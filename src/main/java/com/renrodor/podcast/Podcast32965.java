@@ -2449,11 +2449,9 @@ public class Podcast32965
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 				}
-				if (playing && (seekBar != null))
+				if (playing)
 				{
-					seekBar.setMax(audioService.getDuration());
-					seekBar.removeCallbacks(progressUpdater);
-					seekBar.post(progressUpdater);
+					followPlayback();
 				}
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2754,11 +2752,9 @@ public class Podcast32965
 			audioServiceBound = true;
 
 			// Already playing (after a restart): the seek bar follows it, as on a Playing broadcast.
-			if ((audioService != null) && audioService.isPlaying() && (seekBar != null))
+			if ((audioService != null) && audioService.isPlaying())
 			{
-				seekBar.setMax(audioService.getDuration());
-				seekBar.removeCallbacks(progressUpdater);
-				seekBar.post(progressUpdater);
+				followPlayback();
 			}
 
 			if ((playlist != null) && (audioService != null))
@@ -2866,6 +2862,17 @@ public class Podcast32965
 			}
 		}
 	};
+
+	/** Sizes the seek bar to the playing track and (re)starts the progressUpdater poll. */
+	private void followPlayback()
+	{
+		if (seekBar != null)
+		{
+			seekBar.setMax(audioService.getDuration());
+			seekBar.removeCallbacks(progressUpdater);
+			seekBar.post(progressUpdater);
+		}
+	}
 
 	private boolean isPlayingCurrentPlaylist()
 	{
