@@ -356,8 +356,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	 * @return True iff the file is cached and could be handled. 
 	 */
 	public final boolean deleteFile(final String fileName) {
-		// Returns false when offline or when the file is not cached, leaving the entry unchanged.
-		if(cache == null || fileName == null || fileName.length() <= 0 || !NetworkUtils.isConnected() || cache.isCached(fileName) == false)
+		// Returns false when the file is not cached, leaving the entry unchanged.
+		if(cache == null || fileName == null || fileName.length() <= 0 || cache.isCached(fileName) == false)
 			return false;
 		
 		final String fullPath = cache.getPath(fileName);

@@ -405,7 +405,7 @@ public class Podcast32965
 
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
@@ -2010,7 +2010,7 @@ public class Podcast32965
 			cacheRefreshTask = null;
 		}
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
@@ -2024,7 +2024,7 @@ public class Podcast32965
 			adapter.setAudioCache((AudioCache) null);
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -2793,10 +2793,15 @@ public class Podcast32965
 				}
 
 				// The initial sync runs here or in updateAdapter, whichever first has both a
-				// playlist and a service, and clearing the flag stops it from running twice.
+				// playlist and a service, and clearing the flag stops it from running twice. Like
+				// updateAdapter, it starts track 0 only when the service is stopped, or paused on a
+				// different playlist.
 				if (needsInitialSync)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(0);
+					}
 					needsInitialSync = false;
 				}
 			}

@@ -809,7 +809,7 @@ public class Podcast32965_Episode extends AndromoActivity {
     }
 
     private String getCurrentFile() {
-        if (this.playlist != null) {
+        if (this.playlist != null && this.playlist.getItem(this.trackIndex) != null) {
             return this.playlist.getItem(this.trackIndex).uri;
         }
         return "";
@@ -1704,13 +1704,13 @@ public class Podcast32965_Episode extends AndromoActivity {
             intent2.putExtra("com.renrodor.podcast.extra.FILENAME", "Podcast32965_cache.dat");
             this.startService(intent2);
         }
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBinding) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBinding = false;
             this.audioService = null;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;

@@ -164,6 +164,8 @@ public class AudioCacheServiceTest {
 	public void deleteRemovesTheDownloadedFile() throws Exception {
 		String uri = downloaded(0);
 		String path = cache.getPath(uri);
+		// deleting needs no network
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertTrue(cache.deleteFile(uri));
 		assertTrue(sys.runUntil(() -> !sys.broadcasts(B + "DELETED").isEmpty(), 10000));
 

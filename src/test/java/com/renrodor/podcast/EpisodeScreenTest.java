@@ -163,6 +163,10 @@ public class EpisodeScreenTest {
 		assertEquals("Podcast", bar.getTitle().toString());
 		assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		assertEquals(View.VISIBLE, visibility(activity, R.id.play));
+
+		// opened with no episode named: nothing to download or delete, and no crash
+		Podcast32965_Episode none = sys.launch(Podcast32965_Episode.class, new Intent(app, Podcast32965_Episode.class));
+		assertFalse(shownOptions(none).contains(R.id.download) || shownOptions(none).contains(R.id.delete));
 	}
 
 	@Test

@@ -215,10 +215,13 @@ public class ListScreenTest {
 		click(R.id.stop);
 		assertTrue(player().isStopped());
 
-		// the repeat indicator always starts from OFF: a tap sets ONE_TRACK
-		click(R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
-		assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		// each tap on the repeat indicator moves to the next mode
+		int[] toasts = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off };
+		for (int i = 0; i < toasts.length; i++) {
+			click(R.id.indicator_repeat);
+			assertEquals(Playlist.RepeatMode.values()[(i + 1) % 3], player().getPlaylist().repeatMode);
+			assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test
