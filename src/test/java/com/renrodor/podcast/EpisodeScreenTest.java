@@ -166,7 +166,8 @@ public class EpisodeScreenTest {
 
 		// opened with no episode named: nothing to download or delete, and no crash
 		Podcast32965_Episode none = sys.launch(Podcast32965_Episode.class, new Intent(app, Podcast32965_Episode.class));
-		assertFalse(shownOptions(none).contains(R.id.download) || shownOptions(none).contains(R.id.delete));
+		List<Integer> shown = shownOptions(none);
+		assertFalse(shown.contains(R.id.download) || shown.contains(R.id.delete));
 	}
 
 	@Test
