@@ -277,9 +277,9 @@ public class Podcast32965_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(final int n) {
         if (n == -1) {
-            final int d = ThemeUtils.getAttributeResourceId((Context) this, R.attr.toolbar_theme);
+            final int d = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (d != 0) {
-                this.tintColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme((Context) this, d));
+                this.tintColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, d));
             }
         } else {
             this.tintColor = n;
@@ -454,7 +454,7 @@ public class Podcast32965_Episode extends AndromoActivity {
      * non-remote items do nothing. A remote item needs the cache service: a cached copy plays from
      * the cache, STREAM streams it, and any other player type downloads it first.
      */
-    private void playItem(final com.renrodor.podcast.PlayerType playerType) {
+    private void playItem(final PlayerType playerType) {
         if (this.playlist == null) {
             return;
         }
@@ -473,7 +473,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             return;
         }
         if (b.isLocalFile() || b.isResource()) {
-            final Intent intent = new Intent("com.renrodor.podcast.audio.action.PLAY", (android.net.Uri)null, this.getApplicationContext(), (Class)AudioService.class);
+            final Intent intent = new Intent("com.renrodor.podcast.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
             intent.putExtra("com.renrodor.podcast.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 2);
             // The start position is the seek bar's progress in milliseconds. It is also stored in
@@ -491,11 +491,11 @@ public class Podcast32965_Episode extends AndromoActivity {
             return;
         }
         if (this.cacheService == null) {
-            Toast.makeText((Context)this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
         if (this.cacheService.isCached(b.uri)) {
-            final Intent intent2 = new Intent("com.renrodor.podcast.audio.action.PLAY", (android.net.Uri)null, this.getApplicationContext(), (Class)AudioService.class);
+            final Intent intent2 = new Intent("com.renrodor.podcast.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
             intent2.putExtra("com.renrodor.podcast.extra.TRACK_INDEX", trackIndex);
             intent2.putExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 2);
             final int seekPosition2 = this.getSeekPosition();
@@ -511,8 +511,8 @@ public class Podcast32965_Episode extends AndromoActivity {
             this.startAndBindAudio(intent2);
             return;
         }
-        if (playerType == com.renrodor.podcast.PlayerType.STREAM) {
-            final Intent intent3 = new Intent("com.renrodor.podcast.audio.action.PLAY", (android.net.Uri)null, this.getApplicationContext(), (Class)AudioService.class);
+        if (playerType == PlayerType.STREAM) {
+            final Intent intent3 = new Intent("com.renrodor.podcast.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
             intent3.putExtra("com.renrodor.podcast.extra.TRACK_INDEX", trackIndex);
             intent3.putExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 2);
             final int seekPosition3 = this.getSeekPosition();
@@ -535,14 +535,14 @@ public class Podcast32965_Episode extends AndromoActivity {
         final String uri = b.uri;
         if (uri != null && uri.length() > 0) {
             if (!NetworkUtils.isStorageAvailable()) {
-                Toast.makeText((Context)this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 return;
             }
             this.cacheService.setPosition(b.uri, this.getSeekPosition());
             // These are the same arguments as the download-and-play context item, so the download
             // is started with playback to follow. A false result is reported with a toast.
             if (!this.cacheService.download(uri, false, true)) {
-                Toast.makeText((Context)this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -615,14 +615,14 @@ public class Podcast32965_Episode extends AndromoActivity {
         }
         final TextView textView = (TextView) this.findViewById(R.id.title_text);
         if (textView != null) {
-            textView.setText((CharSequence)c);
+            textView.setText(c);
         }
         final TextView textView2 = (TextView) this.findViewById(R.id.track_text);
         if (this.trackIndex != -1 && this.playlist != null) {
             // The counter is 1-based, e.g. index 2 in a playlist of 10 shows as "3 of 10".
-            final String string = this.getString(R.string.x_of_y, new Object[] { this.trackIndex + 1, this.playlist.size() });
+            final String string = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
             if (textView2 != null) {
-                textView2.setText((CharSequence)string);
+                textView2.setText(string);
                 textView2.setVisibility(View.VISIBLE);
             }
         } else if (textView2 != null) {
@@ -631,7 +631,7 @@ public class Podcast32965_Episode extends AndromoActivity {
         final TextView textView3 = (TextView) this.findViewById(R.id.date_text);
         if (relativeTimeSpanString != null && relativeTimeSpanString.length() > 0) {
             if (textView3 != null) {
-                textView3.setText((CharSequence)relativeTimeSpanString);
+                textView3.setText(relativeTimeSpanString);
                 textView3.setVisibility(View.VISIBLE);
             }
         } else if (textView3 != null) {
@@ -642,7 +642,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             if (d == null) {
                 textView4.setText(R.string.no_description);
             } else {
-                textView4.setText((CharSequence)d);
+                textView4.setText(d);
             }
         }
         final TextView artistHeading = (TextView) this.findViewById(R.id.artist_heading);
@@ -656,7 +656,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                 artistLine.setVisibility(View.VISIBLE);
             }
             if (artistText != null) {
-                artistText.setText((CharSequence)s);
+                artistText.setText(s);
                 artistText.setVisibility(View.VISIBLE);
             }
         } else {
@@ -781,7 +781,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             if (this.cacheService != null) {
                 this.cacheService.setStatus(this.getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             }
-            this.startService(new Intent("com.renrodor.podcast.audio.action.PAUSE", (android.net.Uri)null, this.getApplicationContext(), (Class)AudioService.class));
+            this.startService(new Intent("com.renrodor.podcast.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class));
         }
     }
 
@@ -790,7 +790,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             this.statusText = (TextView) this.findViewById(R.id.status_text);
         }
         if (this.statusText != null) {
-            this.statusText.setText((CharSequence)text);
+            this.statusText.setText(text);
         }
     }
 
@@ -854,7 +854,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             timeTotal = (TextView) findViewById(R.id.time_total);
         }
         if (this.timeTotal != null) {
-            this.timeTotal.setText((CharSequence)text);
+            this.timeTotal.setText(text);
         }
     }
 
@@ -927,7 +927,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             this.timeCurrent = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.timeCurrent != null) {
-            this.timeCurrent.setText((CharSequence)text);
+            this.timeCurrent.setText(text);
         }
     }
 
@@ -1006,7 +1006,7 @@ public class Podcast32965_Episode extends AndromoActivity {
         }
         // The listener is reattached on each call, which replaces any earlier one rather than
         // adding another.
-        this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
                 // Only user drags count, so the setProgress calls made by the poll never loop back
@@ -1137,7 +1137,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                 if (this.cacheService != null) {
                     this.cacheService.deleteFile(this.getCurrentFile());
                 } else {
-                    final Intent intent = new Intent("com.renrodor.podcast.AudioCache.action.DELETE", (android.net.Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                    final Intent intent = new Intent("com.renrodor.podcast.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.renrodor.podcast.extra.FROM_URI", this.getCurrentFile());
                     this.startService(intent);
                 }
@@ -1148,7 +1148,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                     this.cacheService.download(this.getCurrentFile(), false, true);
                     break;
                 }
-                final Intent intent2 = new Intent("com.renrodor.podcast.AudioCache.action.DOWNLOAD", (android.net.Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                final Intent intent2 = new Intent("com.renrodor.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 intent2.putExtra("com.renrodor.podcast.extra.FROM_URI", this.getCurrentFile());
                 intent2.putExtra("com.renrodor.podcast.extra.AUTOPLAY", true);
                 this.startService(intent2);
@@ -1159,7 +1159,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                     this.cacheService.download(this.getCurrentFile(), false, false);
                     return true;
                 }
-                final Intent intent3 = new Intent("com.renrodor.podcast.AudioCache.action.DOWNLOAD", (android.net.Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                final Intent intent3 = new Intent("com.renrodor.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 intent3.putExtra("com.renrodor.podcast.extra.FROM_URI", this.getCurrentFile());
                 intent3.putExtra("com.renrodor.podcast.extra.AUTOPLAY", false);
                 this.startService(intent3);
@@ -1187,7 +1187,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             }
             case 17: {
                 if (this.isPlaylistActive()) {
-                    final Intent intent4 = new Intent("com.renrodor.podcast.audio.action.STOP", (android.net.Uri) null, this.getApplicationContext(), (Class) AudioService.class);
+                    final Intent intent4 = new Intent("com.renrodor.podcast.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
                     this.startService(intent4);
                 }
                 return true;
@@ -1404,7 +1404,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             }
             case R.id.stop: {
                 if (this.isPlaylistActive()) {
-                    this.startService(new Intent("com.renrodor.podcast.audio.action.STOP", (android.net.Uri)null, this.getApplicationContext(), (Class)AudioService.class));
+                    this.startService(new Intent("com.renrodor.podcast.audio.action.STOP", null, this.getApplicationContext(), AudioService.class));
                 }
                 return true;
             }
@@ -1430,7 +1430,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                 if (this.cacheService != null) {
                     this.cacheService.deleteFile(this.getCurrentFile());
                 } else {
-                    final Intent intent = new Intent("com.renrodor.podcast.AudioCache.action.DELETE", (android.net.Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                    final Intent intent = new Intent("com.renrodor.podcast.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.renrodor.podcast.extra.FROM_URI", this.getCurrentFile());
                     this.startService(intent);
                 }
@@ -1446,7 +1446,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                 if (this.cacheService != null) {
                     this.cacheService.download(this.getCurrentFile(), false, false);
                 } else {
-                    final Intent intent2 = new Intent("com.renrodor.podcast.AudioCache.action.DOWNLOAD", (android.net.Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                    final Intent intent2 = new Intent("com.renrodor.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent2.putExtra("com.renrodor.podcast.extra.FROM_URI", this.getCurrentFile());
                     intent2.putExtra("com.renrodor.podcast.extra.AUTOPLAY", false);
                     this.startService(intent2);
@@ -1466,7 +1466,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                 } else {
                     n = R.string.error_no_playlist;
                 }
-                Toast.makeText((Context)this, n, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, n, Toast.LENGTH_LONG).show();
                 return true;
             }
             // Example share text: title "Ep 5", author "A", album "B" gives "Ep 5 (A, B, <date>)
@@ -1495,7 +1495,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                                 if (b5) {
                                     final Date a2 = DateParser.parse(h);
                                     if (a2 != null) {
-                                        b2 = b2 + ", " + DateUtils.formatDateTime((Context)this, a2.getTime(), 524304);
+                                        b2 = b2 + ", " + DateUtils.formatDateTime(this, a2.getTime(), 524304);
                                     }
                                 }
                             } else if (b4) {
@@ -1503,13 +1503,13 @@ public class Podcast32965_Episode extends AndromoActivity {
                                 if (b5) {
                                     final Date a3 = DateParser.parse(h);
                                     if (a3 != null) {
-                                        b2 = b2 + ", " + DateUtils.formatDateTime((Context)this, a3.getTime(), 524304);
+                                        b2 = b2 + ", " + DateUtils.formatDateTime(this, a3.getTime(), 524304);
                                     }
                                 }
                             } else if (b5) {
                                 final Date a4 = DateParser.parse(h);
                                 if (a4 != null) {
-                                    b2 += DateUtils.formatDateTime((Context)this, a4.getTime(), 524304);
+                                    b2 += DateUtils.formatDateTime(this, a4.getTime(), 524304);
                                 }
                             }
                             b2 += ")";
@@ -1520,12 +1520,12 @@ public class Podcast32965_Episode extends AndromoActivity {
                 }
                 final Intent intent3 = new Intent("android.intent.action.SEND");
                 intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[] { s }));
+                intent3.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, s));
                 this.startActivity(intent3);
                 return true;
             }
             case R.id.preferences: {
-                this.startActivity(new Intent((Context)this, (Class)PodcastPreferences.class));
+                this.startActivity(new Intent(this, PodcastPreferences.class));
                 return true;
             }
         }
@@ -1639,13 +1639,13 @@ public class Podcast32965_Episode extends AndromoActivity {
         // connection callback arrives.
         if (!this.audioBound && !this.audioBinding) {
             this.audioBinding = true;
-            final Intent intent2 = new Intent("com.renrodor.podcast.audio.action.START", (android.net.Uri)null, this.getApplicationContext(), (Class)AudioService.class);
+            final Intent intent2 = new Intent("com.renrodor.podcast.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             intent2.putExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 2);
             this.bindService(intent2, this.audioConnection, 1);
         }
         if (!this.cacheBound && !this.cacheBinding) {
             this.cacheBinding = true;
-            this.bindService(new Intent("com.renrodor.podcast.AudioCache.action.START", (android.net.Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.renrodor.podcast.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.renrodor.podcast.broadcast.STATE_CHANGED");
@@ -1656,7 +1656,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.registerAppReceiver((BroadcastReceiver)this.audioReceiver, intentFilter);
+                this.registerAppReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.fileDownloaderReceiver == null) {
@@ -1667,7 +1667,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
-                this.registerAppReceiver((BroadcastReceiver)this.fileDownloaderReceiver, intentFilter2);
+                this.registerAppReceiver(this.fileDownloaderReceiver, intentFilter2);
             }
         }
         if (this.cacheReceiver == null) {
@@ -1682,7 +1682,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
-                this.registerAppReceiver((BroadcastReceiver)this.cacheReceiver, intentFilter3);
+                this.registerAppReceiver(this.cacheReceiver, intentFilter3);
             }
         }
         // The service is usually not connected yet here. The connection callback calls
@@ -1700,7 +1700,7 @@ public class Podcast32965_Episode extends AndromoActivity {
         if (this.cacheService != null) {
             this.cacheService.saveCache("Podcast32965_cache.dat");
         } else {
-            final Intent intent2 = new Intent("com.renrodor.podcast.AudioCache.action.SAVE_CACHE", (android.net.Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+            final Intent intent2 = new Intent("com.renrodor.podcast.AudioCache.action.SAVE_CACHE", null, this.getApplicationContext(), AudioCacheService.class);
             intent2.putExtra("com.renrodor.podcast.extra.FILENAME", "Podcast32965_cache.dat");
             this.startService(intent2);
         }
@@ -1717,15 +1717,15 @@ public class Podcast32965_Episode extends AndromoActivity {
             this.cacheService = null;
         }
         if (this.audioReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
+            this.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.fileDownloaderReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.fileDownloaderReceiver);
+            this.unregisterReceiver(this.fileDownloaderReceiver);
             this.fileDownloaderReceiver = null;
         }
         if (this.cacheReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.cacheReceiver);
+            this.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
         // The cached views are dropped so the next start looks them up again.
@@ -1810,7 +1810,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                         // before the PLAY intent goes out for the shown track.
                         final boolean booleanExtra = intent.getBooleanExtra("com.renrodor.podcast.extra.AUTOPLAY", false);
                         if (booleanExtra) {
-                            final Intent intent2 = new Intent("com.renrodor.podcast.audio.action.PLAY", (android.net.Uri) null, getApplicationContext(), (Class) AudioService.class);
+                            final Intent intent2 = new Intent("com.renrodor.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             setStatusText(CacheItem.CacheStatus.PLAYING);
                             setCacheStatusForPlayback(stringExtra3, CacheItem.CacheStatus.PLAYING);
                             intent2.putExtra("com.renrodor.podcast.extra.TRACK_INDEX", trackIndex);
@@ -1849,7 +1849,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                                 }
                             }, 4500L);
                         }
-                        Toast.makeText((Context) Podcast32965_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+                        Toast.makeText(Podcast32965_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -1866,7 +1866,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                     if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(getCurrentFile())) {
                         final String stringExtra4 = intent.getStringExtra("com.renrodor.podcast.extra.ERROR_MESSAGE");
                         if (stringExtra4 != null && stringExtra4.length() > 0) {
-                            setStatusMessage(context.getString(R.string.error_message, new Object[]{stringExtra4}));
+                            setStatusMessage(context.getString(R.string.error_message, stringExtra4));
                         } else {
                             setStatusText(CacheItem.CacheStatus.ERROR);
                         }
@@ -1936,7 +1936,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                 if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(getCurrentFile())) {
                     final String stringExtra2 = intent.getStringExtra("com.renrodor.podcast.extra.ERROR_MESSAGE");
                     if (stringExtra2 != null && stringExtra2.length() > 0) {
-                        setStatusMessage(context.getString(R.string.error_message, new Object[]{stringExtra2}));
+                        setStatusMessage(context.getString(R.string.error_message, stringExtra2));
                     } else {
                         setStatusText(CacheItem.CacheStatus.ERROR);
                     }
