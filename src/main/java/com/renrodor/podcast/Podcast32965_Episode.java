@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -322,7 +323,7 @@ public class Podcast32965_Episode extends AndromoActivity {
         this.startService(service);
         if (!this.audioBound) {
             this.audioBinding = true;
-            this.bindService(service, this.audioConnection, 1);
+            this.bindService(service, this.audioConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.updateSeekBar();
@@ -334,8 +335,7 @@ public class Podcast32965_Episode extends AndromoActivity {
      */
     private void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
-            // 4 = Context.RECEIVER_NOT_EXPORTED
-            this.registerReceiver(receiver, filter, 4);
+            this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(receiver, filter);
         }
@@ -608,7 +608,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             if (a != null) {
                 // The date is shown relative to now with a one-minute minimum resolution. A date
                 // that does not parse is shown as the raw string.
-                relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(a.getTime(), now.getTime(), 60000L, 327680).toString();
+                relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(a.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
                 relativeTimeSpanString = b.date;
             }
@@ -1204,7 +1204,7 @@ public class Podcast32965_Episode extends AndromoActivity {
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1264,7 +1264,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             }
         }
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.applyToolbarColor(-1);
     }
 
@@ -1353,9 +1353,9 @@ public class Podcast32965_Episode extends AndromoActivity {
         if (this.showShareOption) {
             final MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1495,7 +1495,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                                 if (b5) {
                                     final Date a2 = DateParser.parse(h);
                                     if (a2 != null) {
-                                        b2 = b2 + ", " + DateUtils.formatDateTime(this, a2.getTime(), 524304);
+                                        b2 = b2 + ", " + DateUtils.formatDateTime(this, a2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (b4) {
@@ -1503,13 +1503,13 @@ public class Podcast32965_Episode extends AndromoActivity {
                                 if (b5) {
                                     final Date a3 = DateParser.parse(h);
                                     if (a3 != null) {
-                                        b2 = b2 + ", " + DateUtils.formatDateTime(this, a3.getTime(), 524304);
+                                        b2 = b2 + ", " + DateUtils.formatDateTime(this, a3.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (b5) {
                                 final Date a4 = DateParser.parse(h);
                                 if (a4 != null) {
-                                    b2 += DateUtils.formatDateTime(this, a4.getTime(), 524304);
+                                    b2 += DateUtils.formatDateTime(this, a4.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             b2 += ")";
@@ -1518,9 +1518,9 @@ public class Podcast32965_Episode extends AndromoActivity {
                     }
                     s = shareText;
                 }
-                final Intent intent3 = new Intent("android.intent.action.SEND");
+                final Intent intent3 = new Intent(Intent.ACTION_SEND);
                 intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, s));
+                intent3.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, s));
                 this.startActivity(intent3);
                 return true;
             }
@@ -1641,11 +1641,11 @@ public class Podcast32965_Episode extends AndromoActivity {
             this.audioBinding = true;
             final Intent intent2 = new Intent("com.renrodor.podcast.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             intent2.putExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 2);
-            this.bindService(intent2, this.audioConnection, 1);
+            this.bindService(intent2, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBinding) {
             this.cacheBinding = true;
-            this.bindService(new Intent("com.renrodor.podcast.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.renrodor.podcast.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.renrodor.podcast.broadcast.STATE_CHANGED");
@@ -1653,7 +1653,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             intentFilter.addAction("com.renrodor.podcast.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.renrodor.podcast.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.renrodor.podcast.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.registerAppReceiver(this.audioReceiver, intentFilter);
@@ -1664,7 +1664,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             intentFilter2.addAction("com.renrodor.podcast.FileDownloader.broadcast.PROGRESS");
             intentFilter2.addAction("com.renrodor.podcast.FileDownloader.broadcast.CANCELLED");
             intentFilter2.addAction("com.renrodor.podcast.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
                 this.registerAppReceiver(this.fileDownloaderReceiver, intentFilter2);
@@ -1679,7 +1679,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.ERROR");
             intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.LOADED");
             intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.DOWNLOADING");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
                 this.registerAppReceiver(this.cacheReceiver, intentFilter3);
