@@ -395,18 +395,14 @@ public class Podcast32965_Episode extends AndromoActivity {
         if (playbackState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopProgressTimer();
-            final String currentFile = getCurrentFile();
-            final CacheItem.CacheStatus playing1 = CacheItem.CacheStatus.PLAYING;
-            cacheStatus = resolveCacheStatus(currentFile, playing1);
+            cacheStatus = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
         } else if (playbackState == AudioService.PlaybackState.Paused) {
             startProgressTimer();
             cacheStatus = CacheItem.CacheStatus.PAUSED;
         } else if (playbackState == AudioService.PlaybackState.Stopped) {
             resetProgress();
             stopProgressTimer();
-            final String currentFile2 = getCurrentFile();
-            final CacheItem.CacheStatus stopped = CacheItem.CacheStatus.STOPPED;
-            cacheStatus = resolveCacheStatus(currentFile2, stopped);
+            cacheStatus = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
         } else if (playbackState == AudioService.PlaybackState.Preparing) {
             stopProgressTimer();
             if (playlist != null) {
@@ -711,8 +707,6 @@ public class Podcast32965_Episode extends AndromoActivity {
                 }
             }
         }
-        this.getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityLabels.getLabel(this, this.classIndex)).append(")");
     }
 
     /**
@@ -1193,7 +1187,6 @@ public class Podcast32965_Episode extends AndromoActivity {
                 return true;
             }
         }
-        this.getActivityTitleForAnalytics();
         return true;
     }
 
@@ -1354,10 +1347,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             final MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1542,16 +1532,14 @@ public class Podcast32965_Episode extends AndromoActivity {
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final boolean b = false;
         if (this.gotoTrackItem != null) {
             if (this.playlist == null || this.audioService == null) {
                 this.gotoTrackItem.setVisible(false);
             } else {
                 final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                boolean visible = b;
+                boolean visible = false;
                 if (a) {
                     final int c = this.playlist.getCurrentIndex();
-                    visible = b;
                     if (c != -1 && c != this.trackIndex) {
                         visible = true;
                     }
@@ -1615,7 +1603,6 @@ public class Podcast32965_Episode extends AndromoActivity {
         super.onStart();
         if (this.playlist == null) {
             this.playlist = Podcast32965_PlaylistManager.getPlaylist();
-            this.playlist = Podcast32965_PlaylistManager.getPlaylist();
         }
         // A saved trackIndex wins over the intent extra, so rotation keeps the track the user
         // moved to rather than the one first opened.
@@ -1655,9 +1642,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             intentFilter.addAction("com.renrodor.podcast.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
-            if (this.audioReceiver != null) {
-                this.registerAppReceiver(this.audioReceiver, intentFilter);
-            }
+            this.registerAppReceiver(this.audioReceiver, intentFilter);
         }
         if (this.fileDownloaderReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.renrodor.podcast.FileDownloader.broadcast.DOWNLOADED");
@@ -1666,9 +1651,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             intentFilter2.addAction("com.renrodor.podcast.FileDownloader.broadcast.ERROR");
             intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (this.fileDownloaderReceiver != null) {
-                this.registerAppReceiver(this.fileDownloaderReceiver, intentFilter2);
-            }
+            this.registerAppReceiver(this.fileDownloaderReceiver, intentFilter2);
         }
         if (this.cacheReceiver == null) {
             final IntentFilter intentFilter3 = new IntentFilter("com.renrodor.podcast.AudioCache.broadcast.DOWNLOADED");
@@ -1681,9 +1664,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.DOWNLOADING");
             intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            if (this.cacheReceiver != null) {
-                this.registerAppReceiver(this.cacheReceiver, intentFilter3);
-            }
+            this.registerAppReceiver(this.cacheReceiver, intentFilter3);
         }
         // The service is usually not connected yet here. The connection callback calls
         // updateSeekBar again once it is.
@@ -1775,7 +1756,6 @@ public class Podcast32965_Episode extends AndromoActivity {
         @Override
         public final void onClick(final View view) {
             playItem(playerType);
-            getActivityTitleForAnalytics();
         }
     }
 
