@@ -127,10 +127,10 @@ public class Podcast32965_Episode extends AndromoActivity {
                 // the service's current track.
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    final String name2 = Podcast32965_Episode.this.getClass().getName();
+                    final String className = Podcast32965_Episode.this.getClass().getName();
                     // Ownership matches either the exact class name or a class name that contains
                     // the playlist's owner key.
-                    if (name2.equals(servicePlaylist.ownerClassName) || name2.contains(servicePlaylist.ownerClassKey)) {
+                    if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerClassKey)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -259,59 +259,59 @@ public class Podcast32965_Episode extends AndromoActivity {
      * A stored cache status wins over the fallback unless it is NONE. Without a cache service the
      * fallback is always returned, e.g. PLAYING while the cache is still binding.
      */
-    private CacheItem.CacheStatus resolveCacheStatus(final String s, final CacheItem.CacheStatus cacheStatus) {
+    private CacheItem.CacheStatus resolveCacheStatus(final String file, final CacheItem.CacheStatus fallback) {
         CacheItem.CacheStatus statusFromCache;
         if (cacheService != null) {
-            statusFromCache = cacheService.getStatus(s);
+            statusFromCache = cacheService.getStatus(file);
         } else {
             statusFromCache = CacheItem.CacheStatus.NONE;
         }
         if (statusFromCache != CacheItem.CacheStatus.NONE) {
             return statusFromCache;
         }
-        return cacheStatus;
+        return fallback;
     }
 
     /**
      * If the theme has no toolbar attribute, the previous tint is kept, which starts as
      * 0xdfffffff.
      */
-    private void applyToolbarColor(final int n) {
-        if (n == -1) {
-            final int d = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (d != 0) {
-                this.tintColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, d));
+    private void applyToolbarColor(final int color) {
+        if (color == -1) {
+            final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.tintColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
-            this.tintColor = n;
+            this.tintColor = color;
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.time_current);
-        if (textView != null) {
-            textView.setTextColor(this.tintColor);
+        final TextView currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.tintColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.status_text);
-        if (textView2 != null) {
-            textView2.setTextColor(this.tintColor);
+        final TextView statusView = (TextView) this.findViewById(R.id.status_text);
+        if (statusView != null) {
+            statusView.setTextColor(this.tintColor);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.tintColor);
+        final TextView totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.tintColor);
         }
-        final TextView textView4 = (TextView) this.findViewById(R.id.track_text);
-        if (textView4 != null) {
-            textView4.setTextColor(this.tintColor);
+        final TextView trackView = (TextView) this.findViewById(R.id.track_text);
+        if (trackView != null) {
+            trackView.setTextColor(this.tintColor);
         }
-        final TextView textView5 = (TextView) this.findViewById(R.id.date_text);
-        if (textView5 != null) {
-            textView5.setTextColor(this.tintColor);
+        final TextView dateView = (TextView) this.findViewById(R.id.date_text);
+        if (dateView != null) {
+            dateView.setTextColor(this.tintColor);
         }
     }
 
@@ -344,9 +344,9 @@ public class Podcast32965_Episode extends AndromoActivity {
     /**
      * The check avoids duplicate entries when the menu is built again for the same view.
      */
-    private static void addMenuItemIfMissing(final ContextMenu contextMenu, final int n, final int n2) {
-        if (contextMenu.findItem(n) == null) {
-            contextMenu.add(0, n, 0, n2);
+    private static void addMenuItemIfMissing(final ContextMenu contextMenu, final int itemId, final int titleId) {
+        if (contextMenu.findItem(itemId) == null) {
+            contextMenu.add(0, itemId, 0, titleId);
         }
     }
 
@@ -370,14 +370,14 @@ public class Podcast32965_Episode extends AndromoActivity {
      * The bar hides once progress reaches max, e.g. 512 of 1024 stays visible and 1024 of 1024 is
      * gone.
      */
-    private void updateDownloadProgress(final int n, final int max) {
+    private void updateDownloadProgress(final int progress, final int max) {
         if (downloadProgress == null) {
             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setMax(max);
-            downloadProgress.setProgress(n);
-            downloadProgress.setVisibility(n < max ? View.VISIBLE : View.GONE);
+            downloadProgress.setProgress(progress);
+            downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -428,20 +428,20 @@ public class Podcast32965_Episode extends AndromoActivity {
      * The position is saved together with the status only when the audio service is bound.
      * Otherwise -1 marks it unknown and only the status is stored.
      */
-    private void setCacheStatusForPlayback(final String str, final CacheItem.CacheStatus status) {
-        if (str == null || cacheService == null || playlist == null) {
+    private void setCacheStatusForPlayback(final String file, final CacheItem.CacheStatus status) {
+        if (file == null || cacheService == null || playlist == null) {
             return;
         }
-        int n;
+        int position;
         if (audioService != null) {
-            n = this.audioService.getCurrentPosition();
+            position = this.audioService.getCurrentPosition();
         } else {
-            n = -1;
+            position = -1;
         }
-        if (n != -1) {
-            cacheService.setPositionAndStatus(str, n, status);
+        if (position != -1) {
+            cacheService.setPositionAndStatus(file, position, status);
         } else if (cacheService != null) {
-            cacheService.setStatus(str, status);
+            cacheService.setStatus(file, status);
         }
     }
 
@@ -464,11 +464,11 @@ public class Podcast32965_Episode extends AndromoActivity {
             this.audioService.playerType = 2;
             this.audioService.setActive(true);
         }
-        final AudioItem b = this.playlist.getItem(this.trackIndex);
-        if (b == null) {
+        final AudioItem item = this.playlist.getItem(this.trackIndex);
+        if (item == null) {
             return;
         }
-        if (b.isLocalFile() || b.isResource()) {
+        if (item.isLocalFile() || item.isResource()) {
             final Intent intent = new Intent("com.renrodor.podcast.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
             intent.putExtra("com.renrodor.podcast.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 2);
@@ -477,26 +477,26 @@ public class Podcast32965_Episode extends AndromoActivity {
             final int seekPosition = this.getSeekPosition();
             intent.putExtra("com.renrodor.podcast.extra.SEEK_TO", seekPosition);
             if (this.cacheService != null) {
-                this.cacheService.setPosition(b.uri, seekPosition);
+                this.cacheService.setPosition(item.uri, seekPosition);
             }
             this.setStatusText(CacheItem.CacheStatus.PLAYING);
             this.startAndBindAudio(intent);
             return;
         }
-        if (b.isLiveStream() || !b.isRemote()) {
+        if (item.isLiveStream() || !item.isRemote()) {
             return;
         }
         if (this.cacheService == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
-        if (this.cacheService.isCached(b.uri)) {
-            final Intent intent2 = new Intent("com.renrodor.podcast.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-            intent2.putExtra("com.renrodor.podcast.extra.TRACK_INDEX", trackIndex);
-            intent2.putExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 2);
-            final int seekPosition2 = this.getSeekPosition();
-            intent2.putExtra("com.renrodor.podcast.extra.SEEK_TO", seekPosition2);
-            this.cacheService.setPosition(b.uri, seekPosition2);
+        if (this.cacheService.isCached(item.uri)) {
+            final Intent intent = new Intent("com.renrodor.podcast.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+            intent.putExtra("com.renrodor.podcast.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 2);
+            final int seekPosition = this.getSeekPosition();
+            intent.putExtra("com.renrodor.podcast.extra.SEEK_TO", seekPosition);
+            this.cacheService.setPosition(item.uri, seekPosition);
             // If the service is already streaming this very file, the status stays STREAMING even
             // though a cached copy now exists.
             if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
@@ -504,16 +504,16 @@ public class Podcast32965_Episode extends AndromoActivity {
             } else {
                 this.setStatusText(CacheItem.CacheStatus.PLAYING);
             }
-            this.startAndBindAudio(intent2);
+            this.startAndBindAudio(intent);
             return;
         }
         if (playerType == PlayerType.STREAM) {
-            final Intent intent3 = new Intent("com.renrodor.podcast.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-            intent3.putExtra("com.renrodor.podcast.extra.TRACK_INDEX", trackIndex);
-            intent3.putExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 2);
-            final int seekPosition3 = this.getSeekPosition();
-            intent3.putExtra("com.renrodor.podcast.extra.SEEK_TO", seekPosition3);
-            this.cacheService.setPosition(b.uri, seekPosition3);
+            final Intent intent = new Intent("com.renrodor.podcast.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+            intent.putExtra("com.renrodor.podcast.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 2);
+            final int seekPosition = this.getSeekPosition();
+            intent.putExtra("com.renrodor.podcast.extra.SEEK_TO", seekPosition);
+            this.cacheService.setPosition(item.uri, seekPosition);
             // When the service is already playing this file from a local copy, the status shows
             // PLAYING rather than STREAMING.
             if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocal()) {
@@ -521,20 +521,20 @@ public class Podcast32965_Episode extends AndromoActivity {
             } else {
                 this.setStatusText(CacheItem.CacheStatus.STREAMING);
             }
-            this.startAndBindAudio(intent3);
+            this.startAndBindAudio(intent);
             return;
         }
         // No new download starts while the file is queued, downloading, downloaded or playing.
-        if (!this.isDownloadable(b.uri)) {
+        if (!this.isDownloadable(item.uri)) {
             return;
         }
-        final String uri = b.uri;
+        final String uri = item.uri;
         if (uri != null && uri.length() > 0) {
             if (!NetworkUtils.isStorageAvailable()) {
                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 return;
             }
-            this.cacheService.setPosition(b.uri, this.getSeekPosition());
+            this.cacheService.setPosition(item.uri, this.getSeekPosition());
             // These are the same arguments as the download-and-play context item, so the download
             // is started with playback to follow. A false result is reported with a toast.
             if (!this.cacheService.download(uri, false, true)) {
@@ -543,7 +543,7 @@ public class Podcast32965_Episode extends AndromoActivity {
         }
     }
 
-    private void showPlayingControls(final boolean b) {
+    private void showPlayingControls(final boolean playing) {
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -555,7 +555,7 @@ public class Podcast32965_Episode extends AndromoActivity {
         }
         if (this.buttonsView != null) {
             View.OnClickListener onClickListener;
-            if (b) {
+            if (playing) {
                 onClickListener = this.pauseListener;
             } else {
                 onClickListener = this.playListener;
@@ -563,21 +563,21 @@ public class Podcast32965_Episode extends AndromoActivity {
             this.buttonsView.setOnClickListener(onClickListener);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(b ? View.GONE : View.VISIBLE);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(b ? View.VISIBLE : View.GONE);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
     /**
      * Without a cache service nothing counts as downloadable.
      */
-    private boolean isDownloadable(final String s) {
+    private boolean isDownloadable(final String file) {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheItem.CacheStatus status = this.cacheService.getStatus(s);
+        final CacheItem.CacheStatus status = this.cacheService.getStatus(file);
         return status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
     }
 
@@ -589,62 +589,62 @@ public class Podcast32965_Episode extends AndromoActivity {
         if (this.playlist == null) {
             return;
         }
-        final AudioItem b = this.playlist.getItem(trackIndex);
-        if (b == null) {
+        final AudioItem item = this.playlist.getItem(trackIndex);
+        if (item == null) {
             return;
         }
         this.trackIndex = trackIndex;
-        final String c = b.title;
-        final String d = b.description;
-        final String s = "";
-        String relativeTimeSpanString = "";
-        if (b.date != null && b.date.length() > 0) {
-            final Date a = DateParser.parse(b.date);
+        final String title = item.title;
+        final String description = item.description;
+        final String artist = "";
+        String dateText = "";
+        if (item.date != null && item.date.length() > 0) {
+            final Date date = DateParser.parse(item.date);
             final Date now = new Date();
-            if (a != null) {
+            if (date != null) {
                 // The date is shown relative to now with a one-minute minimum resolution. A date
                 // that does not parse is shown as the raw string.
-                relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(a.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                relativeTimeSpanString = b.date;
+                dateText = item.date;
             }
         }
-        final TextView textView = (TextView) this.findViewById(R.id.title_text);
-        if (textView != null) {
-            textView.setText(c);
+        final TextView titleView = (TextView) this.findViewById(R.id.title_text);
+        if (titleView != null) {
+            titleView.setText(title);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.track_text);
+        final TextView trackView = (TextView) this.findViewById(R.id.track_text);
         if (this.trackIndex != -1 && this.playlist != null) {
             // The counter is 1-based, e.g. index 2 in a playlist of 10 shows as "3 of 10".
-            final String string = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
-            if (textView2 != null) {
-                textView2.setText(string);
-                textView2.setVisibility(View.VISIBLE);
+            final String trackText = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
+            if (trackView != null) {
+                trackView.setText(trackText);
+                trackView.setVisibility(View.VISIBLE);
             }
-        } else if (textView2 != null) {
-            textView2.setVisibility(View.GONE);
+        } else if (trackView != null) {
+            trackView.setVisibility(View.GONE);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.date_text);
-        if (relativeTimeSpanString != null && relativeTimeSpanString.length() > 0) {
-            if (textView3 != null) {
-                textView3.setText(relativeTimeSpanString);
-                textView3.setVisibility(View.VISIBLE);
+        final TextView dateView = (TextView) this.findViewById(R.id.date_text);
+        if (dateText != null && dateText.length() > 0) {
+            if (dateView != null) {
+                dateView.setText(dateText);
+                dateView.setVisibility(View.VISIBLE);
             }
-        } else if (textView3 != null) {
-            textView3.setVisibility(View.GONE);
+        } else if (dateView != null) {
+            dateView.setVisibility(View.GONE);
         }
-        final TextView textView4 = (TextView) this.findViewById(R.id.description_text);
-        if (textView4 != null) {
-            if (d == null) {
-                textView4.setText(R.string.no_description);
+        final TextView descriptionView = (TextView) this.findViewById(R.id.description_text);
+        if (descriptionView != null) {
+            if (description == null) {
+                descriptionView.setText(R.string.no_description);
             } else {
-                textView4.setText(d);
+                descriptionView.setText(description);
             }
         }
         final TextView artistHeading = (TextView) this.findViewById(R.id.artist_heading);
         final View artistLine = this.findViewById(R.id.artist_line);
         final TextView artistText = (TextView) this.findViewById(R.id.artist_text);
-        if (s.length() > 0) {
+        if (artist.length() > 0) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
             }
@@ -652,7 +652,7 @@ public class Podcast32965_Episode extends AndromoActivity {
                 artistLine.setVisibility(View.VISIBLE);
             }
             if (artistText != null) {
-                artistText.setText(s);
+                artistText.setText(artist);
                 artistText.setVisibility(View.VISIBLE);
             }
         } else {
@@ -666,14 +666,14 @@ public class Podcast32965_Episode extends AndromoActivity {
                 artistText.setVisibility(View.GONE);
             }
         }
-        this.updateCacheStatus(b.uri);
-        this.updateProgressFromCache(b.uri);
+        this.updateCacheStatus(item.uri);
+        this.updateProgressFromCache(item.uri);
         // The item duration is in seconds and the seek bar works in milliseconds, e.g. 125 s gives
         // a max of 125000. A duration of zero or less leaves the previous max.
-        if (b.duration > 0) {
-            this.setTotalTime(TimeFormatter.formatSeconds(b.duration));
+        if (item.duration > 0) {
+            this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (this.getSeekBar() != null) {
-                this.seekBar.setMax(b.duration * 1000);
+                this.seekBar.setMax(item.duration * 1000);
             }
         }
         this.updateGotoItemVisibility();
@@ -682,25 +682,25 @@ public class Podcast32965_Episode extends AndromoActivity {
         // once, without waiting for a broadcast.
         if (this.audioService != null) {
             this.showPlayingControls(this.audioService.isPlaying());
-            final AudioService.PlaybackState w = this.audioService.getPlaybackState();
-            if (w == AudioService.PlaybackState.Playing) {
+            final AudioService.PlaybackState state = this.audioService.getPlaybackState();
+            if (state == AudioService.PlaybackState.Playing) {
                 this.updateSeekBar();
                 this.stopProgressTimer();
                 this.setStatusText(this.resolveCacheStatus(this.getCurrentFile(), CacheItem.CacheStatus.PLAYING));
-            } else if (w == AudioService.PlaybackState.Paused) {
+            } else if (state == AudioService.PlaybackState.Paused) {
                 this.startProgressTimer();
                 this.setStatusText(CacheItem.CacheStatus.PAUSED);
-            } else if (w == AudioService.PlaybackState.Stopped) {
+            } else if (state == AudioService.PlaybackState.Stopped) {
                 this.resetProgress();
                 this.stopProgressTimer();
                 this.setStatusText(this.resolveCacheStatus(this.getCurrentFile(), CacheItem.CacheStatus.STOPPED));
-            } else if (w == AudioService.PlaybackState.Preparing) {
+            } else if (state == AudioService.PlaybackState.Preparing) {
                 this.stopProgressTimer();
                 if (this.playlist != null) {
-                    final AudioItem b2 = this.playlist.getItem(this.trackIndex);
-                    if (b2 != null && b2.isRemote()) {
-                        final boolean b3 = this.cacheService != null && this.cacheService.isCached(b2.uri);
-                        if (!b3) {
+                    final AudioItem preparingItem = this.playlist.getItem(this.trackIndex);
+                    if (preparingItem != null && preparingItem.isRemote()) {
+                        final boolean inCache = this.cacheService != null && this.cacheService.isCached(preparingItem.uri);
+                        if (!inCache) {
                             this.setStatusMessage(this.getString(R.string.buffering));
                         }
                     }
@@ -723,11 +723,11 @@ public class Podcast32965_Episode extends AndromoActivity {
     /**
      * This counts queued files as downloading too.
      */
-    private boolean isDownloading(final String s) {
+    private boolean isDownloading(final String file) {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheItem.CacheStatus status = this.cacheService.getStatus(s);
+        final CacheItem.CacheStatus status = this.cacheService.getStatus(file);
         return status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
     }
 
@@ -758,12 +758,12 @@ public class Podcast32965_Episode extends AndromoActivity {
     /**
      * A null or empty file name never matches.
      */
-    private boolean isCurrentFile(final String s) {
-        if (s == null || s.length() <= 0) {
+    private boolean isCurrentFile(final String file) {
+        if (file == null || file.length() <= 0) {
             return false;
         }
         final String currentFile = this.getCurrentFile();
-        return s.equals(currentFile);
+        return file.equals(currentFile);
     }
 
     /**
@@ -795,9 +795,9 @@ public class Podcast32965_Episode extends AndromoActivity {
         return 0;
     }
 
-    private void updateCacheStatus(final String s) {
+    private void updateCacheStatus(final String file) {
         if (cacheService != null) {
-            final CacheItem.CacheStatus status = cacheService.getStatus(s);
+            final CacheItem.CacheStatus status = cacheService.getStatus(file);
             setStatusText(status);
         }
     }
@@ -812,12 +812,12 @@ public class Podcast32965_Episode extends AndromoActivity {
     /**
      * A saved position of zero or none leaves the seek bar as it is.
      */
-    private void updateProgressFromCache(final String s) {
+    private void updateProgressFromCache(final String file) {
         if (this.cacheService != null) {
-            final int d = this.cacheService.getPosition(s);
-            if (d > 0 && this.getSeekBar() != null) {
-                this.seekBar.setProgress(d);
-                this.setCurrentTime(TimeFormatter.formatMillis(d));
+            final int position = this.cacheService.getPosition(file);
+            if (position > 0 && this.getSeekBar() != null) {
+                this.seekBar.setProgress(position);
+                this.setCurrentTime(TimeFormatter.formatMillis(position));
             }
         }
     }
@@ -828,16 +828,16 @@ public class Podcast32965_Episode extends AndromoActivity {
      */
     private void updateGotoItemVisibility() {
         if (gotoTrackItem != null) {
-            final boolean visible = this.gotoTrackItem.isVisible();
-            boolean visible2 = false;
+            final boolean wasVisible = this.gotoTrackItem.isVisible();
+            boolean visible = false;
             if (audioService != null && trackIndex != -1) {
                 boolean isPlaylistActive = isPlaylistActive();
                 if (isPlaylistActive && (playlist == null || playlist.getCurrentIndex() != trackIndex)) {
-                    visible2 = true;
+                    visible = true;
                 }
             }
-            if (visible != visible2) {
-                gotoTrackItem.setVisible(visible2);
+            if (wasVisible != visible) {
+                gotoTrackItem.setVisible(visible);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -948,48 +948,48 @@ public class Podcast32965_Episode extends AndromoActivity {
         if (this.audioService == null) {
             return;
         }
-        boolean b = false;
+        boolean samePlaylist = false;
         if (this.playlist != null) {
             if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-                b = true;
+                samePlaylist = true;
             }
         }
-        final boolean b2 = b && this.audioService.currentTrackIndex == this.trackIndex;
-        if (this.audioService.isPrepared() && b2) {
+        final boolean onThisTrack = samePlaylist && this.audioService.currentTrackIndex == this.trackIndex;
+        if (this.audioService.isPrepared() && onThisTrack) {
             // The service duration is in milliseconds and replaces the max set from the item's
             // duration in seconds.
             this.seekBar.setMax(this.audioService.getDuration());
-            final int c = this.audioService.getCurrentPosition();
-            if (c > 0) {
-                this.seekBar.setProgress(c);
-                this.setCurrentTime(TimeFormatter.formatMillis(c));
+            final int position = this.audioService.getCurrentPosition();
+            if (position > 0) {
+                this.seekBar.setProgress(position);
+                this.setCurrentTime(TimeFormatter.formatMillis(position));
             } else {
                 this.seekBar.setProgress(0);
                 this.setCurrentTime("0:00");
             }
-            final int j = this.audioService.getDuration();
-            String string;
-            if (j > 0) {
-                string = TimeFormatter.formatMillis(j);
+            final int duration = this.audioService.getDuration();
+            String totalTime;
+            if (duration > 0) {
+                totalTime = TimeFormatter.formatMillis(duration);
             } else {
-                string = "0:00";
+                totalTime = "0:00";
             }
-            this.setTotalTime(string);
+            this.setTotalTime(totalTime);
             if (this.audioService.isPlaying()) {
                 this.seekBar.postDelayed(this.progressRunnable, 1000);
             }
         } else {
-            AudioItem b3;
+            AudioItem item;
             if (this.playlist != null) {
-                b3 = this.playlist.getItem(this.trackIndex);
+                item = this.playlist.getItem(this.trackIndex);
             } else {
-                b3 = null;
+                item = null;
             }
-            if (this.cacheService != null && b3 != null) {
-                final int d = this.cacheService.getPosition(b3.uri);
-                if (d > 0) {
-                    this.seekBar.setProgress(d);
-                    this.setCurrentTime(TimeFormatter.formatMillis(d));
+            if (this.cacheService != null && item != null) {
+                final int savedPosition = this.cacheService.getPosition(item.uri);
+                if (savedPosition > 0) {
+                    this.seekBar.setProgress(savedPosition);
+                    this.setCurrentTime(TimeFormatter.formatMillis(savedPosition));
                 } else {
                     this.seekBar.setProgress(0);
                     this.setCurrentTime("0:00");
@@ -1002,21 +1002,21 @@ public class Podcast32965_Episode extends AndromoActivity {
         // adding another.
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+            public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                 // Only user drags count, so the setProgress calls made by the poll never loop back
                 // into seekTo. A drag seeks the service only when it is on this track, but the
                 // position is always saved to the cache for the shown file.
-                if (b && audioService != null) {
-                    boolean b2 = false;
+                if (fromUser && audioService != null) {
+                    boolean onThisTrack = false;
                     if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
-                        b2 = true;
+                        onThisTrack = true;
                     }
-                    if (b2) {
-                        audioService.seekTo(n);
+                    if (onThisTrack) {
+                        audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.formatMillis(n));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                     if (cacheService != null) {
-                        cacheService.setPosition(getCurrentFile(), n);
+                        cacheService.setPosition(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1030,7 +1030,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             }
         });
         // The pause control is shown only when the service is playing this screen's track.
-        this.showPlayingControls(this.audioService.isPlaying() && b2);
+        this.showPlayingControls(this.audioService.isPlaying() && onThisTrack);
     }
 
     /**
@@ -1115,9 +1115,9 @@ public class Podcast32965_Episode extends AndromoActivity {
                 if (this.isPlaylistActive()) {
                     this.audioService.seekTo(0);
                     if (this.cacheService != null && this.playlist != null) {
-                        final AudioItem b = this.playlist.getCurrentItem();
-                        if (b != null) {
-                            this.cacheService.setPosition(b.uri, 0);
+                        final AudioItem item = this.playlist.getCurrentItem();
+                        if (item != null) {
+                            this.cacheService.setPosition(item.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackActive()) {
@@ -1142,10 +1142,10 @@ public class Podcast32965_Episode extends AndromoActivity {
                     this.cacheService.download(this.getCurrentFile(), false, true);
                     break;
                 }
-                final Intent intent2 = new Intent("com.renrodor.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.renrodor.podcast.extra.FROM_URI", this.getCurrentFile());
-                intent2.putExtra("com.renrodor.podcast.extra.AUTOPLAY", true);
-                this.startService(intent2);
+                final Intent intent = new Intent("com.renrodor.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.renrodor.podcast.extra.FROM_URI", this.getCurrentFile());
+                intent.putExtra("com.renrodor.podcast.extra.AUTOPLAY", true);
+                this.startService(intent);
                 break;
             }
             case 12: {
@@ -1153,10 +1153,10 @@ public class Podcast32965_Episode extends AndromoActivity {
                     this.cacheService.download(this.getCurrentFile(), false, false);
                     return true;
                 }
-                final Intent intent3 = new Intent("com.renrodor.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.renrodor.podcast.extra.FROM_URI", this.getCurrentFile());
-                intent3.putExtra("com.renrodor.podcast.extra.AUTOPLAY", false);
-                this.startService(intent3);
+                final Intent intent = new Intent("com.renrodor.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.renrodor.podcast.extra.FROM_URI", this.getCurrentFile());
+                intent.putExtra("com.renrodor.podcast.extra.AUTOPLAY", false);
+                this.startService(intent);
                 return true;
             }
             case 13: {
@@ -1181,8 +1181,8 @@ public class Podcast32965_Episode extends AndromoActivity {
             }
             case 17: {
                 if (this.isPlaylistActive()) {
-                    final Intent intent4 = new Intent("com.renrodor.podcast.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
-                    this.startService(intent4);
+                    final Intent intent = new Intent("com.renrodor.podcast.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
+                    this.startService(intent);
                 }
                 return true;
             }
@@ -1251,9 +1251,9 @@ public class Podcast32965_Episode extends AndromoActivity {
         if (this.playlist != null && this.trackIndex == -1) {
             final Intent intent = this.getIntent();
             if (intent != null) {
-                final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                final int index = intent.getIntExtra("TRACK_INDEX", -1);
                 this.playlist = Podcast32965_PlaylistManager.getPlaylist();
-                this.showTrack(intExtra);
+                this.showTrack(index);
             }
         }
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
@@ -1276,8 +1276,8 @@ public class Podcast32965_Episode extends AndromoActivity {
             return;
         }
         if (playlist != null) {
-            final AudioItem b = playlist.getItem(trackIndex);
-            if (b != null && b.isRemote() && !cacheService.isCached(getCurrentFile())) {
+            final AudioItem item = playlist.getItem(trackIndex);
+            if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFile())) {
 
                 // Download entries need the global switch plus a file that is not queued,
                 // downloading, downloaded or playing.
@@ -1374,20 +1374,20 @@ public class Podcast32965_Episode extends AndromoActivity {
     protected void onNewIntent(final Intent intent) {
         if (intent != null) {
             this.setIntent(intent);
-            final Playlist a = Podcast32965_PlaylistManager.getPlaylist();
-            if (a != null) {
-                this.playlist = a;
+            final Playlist loaded = Podcast32965_PlaylistManager.getPlaylist();
+            if (loaded != null) {
+                this.playlist = loaded;
             }
-            final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-            if (intExtra != -1) {
-                this.showTrack(intExtra);
+            final int index = intent.getIntExtra("TRACK_INDEX", -1);
+            if (index != -1) {
+                this.showTrack(index);
             }
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        int n = 0;
+        int messageId = 0;
         switch (menuItem.getItemId()) {
             default: {
                 return super.onOptionsItemSelected(menuItem);
@@ -1404,9 +1404,9 @@ public class Podcast32965_Episode extends AndromoActivity {
                 if (this.isPlaylistActive()) {
                     this.audioService.seekTo(0);
                     if (this.cacheService != null && this.playlist != null) {
-                        final AudioItem b = this.playlist.getCurrentItem();
-                        if (b != null) {
-                            this.cacheService.setPosition(b.uri, 0);
+                        final AudioItem item = this.playlist.getCurrentItem();
+                        if (item != null) {
+                            this.cacheService.setPosition(item.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackActive()) {
@@ -1436,10 +1436,10 @@ public class Podcast32965_Episode extends AndromoActivity {
                 if (this.cacheService != null) {
                     this.cacheService.download(this.getCurrentFile(), false, false);
                 } else {
-                    final Intent intent2 = new Intent("com.renrodor.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.renrodor.podcast.extra.FROM_URI", this.getCurrentFile());
-                    intent2.putExtra("com.renrodor.podcast.extra.AUTOPLAY", false);
-                    this.startService(intent2);
+                    final Intent intent = new Intent("com.renrodor.podcast.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.renrodor.podcast.extra.FROM_URI", this.getCurrentFile());
+                    intent.putExtra("com.renrodor.podcast.extra.AUTOPLAY", false);
+                    this.startService(intent);
                 }
                 return true;
             }
@@ -1447,71 +1447,71 @@ public class Podcast32965_Episode extends AndromoActivity {
             // explains whether the track or the whole playlist is missing.
             case R.id.goto_current_track: {
                 if (this.playlist != null) {
-                    final int c = this.playlist.getCurrentIndex();
-                    if (c != -1) {
-                        this.showTrack(c);
+                    final int currentIndex = this.playlist.getCurrentIndex();
+                    if (currentIndex != -1) {
+                        this.showTrack(currentIndex);
                         return true;
                     }
-                    n = R.string.no_current_track;
+                    messageId = R.string.no_current_track;
                 } else {
-                    n = R.string.error_no_playlist;
+                    messageId = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, n, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 return true;
             }
             // Example share text: title "Ep 5", author "A", album "B" gives "Ep 5 (A, B, <date>)
             // <uri>". The date is added only when it parses, and without a playlist the activity
             // title is shared.
             case R.id.share: {
-                String s = this.getTitle().toString();
+                String text = this.getTitle().toString();
                 if (this.playlist != null) {
                     String shareText = "";
-                    final AudioItem b = this.playlist.getItem(this.trackIndex);
-                    if (b != null) {
-                        String b2 = b.title;
-                        final String f = b.author;
-                        final String g = b.album;
-                        final String h = b.date;
-                        final boolean b3 = f != null && f.length() > 0;
-                        final boolean b4 = g != null && g.length() > 0;
-                        final boolean b5 = h != null && h.length() > 0;
-                        if (b3 || b4 || b5) {
-                            b2 += " (";
-                            if (b3) {
-                                b2 += f;
-                                if (b4) {
-                                    b2 = b2 + ", " + g;
+                    final AudioItem item = this.playlist.getItem(this.trackIndex);
+                    if (item != null) {
+                        String titleLine = item.title;
+                        final String author = item.author;
+                        final String album = item.album;
+                        final String date = item.date;
+                        final boolean hasAuthor = author != null && author.length() > 0;
+                        final boolean hasAlbum = album != null && album.length() > 0;
+                        final boolean hasDate = date != null && date.length() > 0;
+                        if (hasAuthor || hasAlbum || hasDate) {
+                            titleLine += " (";
+                            if (hasAuthor) {
+                                titleLine += author;
+                                if (hasAlbum) {
+                                    titleLine = titleLine + ", " + album;
                                 }
-                                if (b5) {
-                                    final Date a2 = DateParser.parse(h);
-                                    if (a2 != null) {
-                                        b2 = b2 + ", " + DateUtils.formatDateTime(this, a2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                if (hasDate) {
+                                    final Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        titleLine = titleLine + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            } else if (b4) {
-                                b2 += g;
-                                if (b5) {
-                                    final Date a3 = DateParser.parse(h);
-                                    if (a3 != null) {
-                                        b2 = b2 + ", " + DateUtils.formatDateTime(this, a3.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            } else if (hasAlbum) {
+                                titleLine += album;
+                                if (hasDate) {
+                                    final Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        titleLine = titleLine + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            } else if (b5) {
-                                final Date a4 = DateParser.parse(h);
-                                if (a4 != null) {
-                                    b2 += DateUtils.formatDateTime(this, a4.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            } else if (hasDate) {
+                                final Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
+                                    titleLine += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            b2 += ")";
+                            titleLine += ")";
                         }
-                        shareText = b2 + " " + b.uri;
+                        shareText = titleLine + " " + item.uri;
                     }
-                    s = shareText;
+                    text = shareText;
                 }
-                final Intent intent3 = new Intent(Intent.ACTION_SEND);
-                intent3.setType("text/plain");
-                intent3.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, s));
-                this.startActivity(intent3);
+                final Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, text));
+                this.startActivity(intent);
                 return true;
             }
             case R.id.preferences: {
@@ -1536,11 +1536,11 @@ public class Podcast32965_Episode extends AndromoActivity {
             if (this.playlist == null || this.audioService == null) {
                 this.gotoTrackItem.setVisible(false);
             } else {
-                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 boolean visible = false;
-                if (a) {
-                    final int c = this.playlist.getCurrentIndex();
-                    if (c != -1 && c != this.trackIndex) {
+                if (samePlaylist) {
+                    final int currentIndex = this.playlist.getCurrentIndex();
+                    if (currentIndex != -1 && currentIndex != this.trackIndex) {
                         visible = true;
                     }
                 }
@@ -1607,16 +1607,16 @@ public class Podcast32965_Episode extends AndromoActivity {
         // A saved trackIndex wins over the intent extra, so rotation keeps the track the user
         // moved to rather than the one first opened.
         if (this.playlist != null) {
-            int b;
+            int index;
             if (this.trackIndex != -1) {
-                b = this.trackIndex;
-                this.showTrack(b);
+                index = this.trackIndex;
+                this.showTrack(index);
             } else {
                 final Intent intent = this.getIntent();
                 if (intent != null) {
-                    b = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (b != -1) {
-                        this.showTrack(b);
+                    index = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (index != -1) {
+                        this.showTrack(index);
                     }
                 }
             }
@@ -1626,45 +1626,45 @@ public class Podcast32965_Episode extends AndromoActivity {
         // connection callback arrives.
         if (!this.audioBound && !this.audioBinding) {
             this.audioBinding = true;
-            final Intent intent2 = new Intent("com.renrodor.podcast.audio.action.START", null, this.getApplicationContext(), AudioService.class);
-            intent2.putExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 2);
-            this.bindService(intent2, this.audioConnection, Context.BIND_AUTO_CREATE);
+            final Intent audioIntent = new Intent("com.renrodor.podcast.audio.action.START", null, this.getApplicationContext(), AudioService.class);
+            audioIntent.putExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 2);
+            this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBinding) {
             this.cacheBinding = true;
             this.bindService(new Intent("com.renrodor.podcast.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.renrodor.podcast.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.renrodor.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.renrodor.podcast.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.renrodor.podcast.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.renrodor.podcast.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter audioFilter = new IntentFilter("com.renrodor.podcast.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.renrodor.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.renrodor.podcast.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.renrodor.podcast.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.renrodor.podcast.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
-            this.registerAppReceiver(this.audioReceiver, intentFilter);
+            this.registerAppReceiver(this.audioReceiver, audioFilter);
         }
         if (this.fileDownloaderReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.renrodor.podcast.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter2.addAction("com.renrodor.podcast.FileDownloader.broadcast.PROGRESS");
-            intentFilter2.addAction("com.renrodor.podcast.FileDownloader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.renrodor.podcast.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter downloaderFilter = new IntentFilter("com.renrodor.podcast.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.renrodor.podcast.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.renrodor.podcast.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.renrodor.podcast.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
-            this.registerAppReceiver(this.fileDownloaderReceiver, intentFilter2);
+            this.registerAppReceiver(this.fileDownloaderReceiver, downloaderFilter);
         }
         if (this.cacheReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.renrodor.podcast.AudioCache.broadcast.DOWNLOADED");
-            intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.DELETED");
-            intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.CANCELLED");
-            intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.ERROR");
-            intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.LOADED");
-            intentFilter3.addAction("com.renrodor.podcast.AudioCache.broadcast.DOWNLOADING");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter cacheFilter = new IntentFilter("com.renrodor.podcast.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.renrodor.podcast.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.renrodor.podcast.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.renrodor.podcast.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.renrodor.podcast.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.renrodor.podcast.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.renrodor.podcast.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.renrodor.podcast.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            this.registerAppReceiver(this.cacheReceiver, intentFilter3);
+            this.registerAppReceiver(this.cacheReceiver, cacheFilter);
         }
         // The service is usually not connected yet here. The connection callback calls
         // updateSeekBar again once it is.
@@ -1681,9 +1681,9 @@ public class Podcast32965_Episode extends AndromoActivity {
         if (this.cacheService != null) {
             this.cacheService.saveCache("Podcast32965_cache.dat");
         } else {
-            final Intent intent2 = new Intent("com.renrodor.podcast.AudioCache.action.SAVE_CACHE", null, this.getApplicationContext(), AudioCacheService.class);
-            intent2.putExtra("com.renrodor.podcast.extra.FILENAME", "Podcast32965_cache.dat");
-            this.startService(intent2);
+            final Intent intent = new Intent("com.renrodor.podcast.AudioCache.action.SAVE_CACHE", null, this.getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.renrodor.podcast.extra.FILENAME", "Podcast32965_cache.dat");
+            this.startService(intent);
         }
         if (this.audioBound || this.audioBinding) {
             this.unbindService(this.audioConnection);
@@ -1719,19 +1719,19 @@ public class Podcast32965_Episode extends AndromoActivity {
      * applyToolbarColor, where -1 means using the theme's foreground colour.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(final int color, final int titleTextColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
+            final LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(this.toolbarColor);
             }
-            final LinearLayout linearLayout2 = (LinearLayout) this.findViewById(R.id.episode_header);
-            if (linearLayout2 != null) {
-                linearLayout2.setBackgroundColor(this.toolbarColor);
+            final LinearLayout headerLayout = (LinearLayout) this.findViewById(R.id.episode_header);
+            if (headerLayout != null) {
+                headerLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColor(n2);
+        this.applyToolbarColor(titleTextColor);
     }
 
     @Override
@@ -1769,43 +1769,43 @@ public class Podcast32965_Episode extends AndromoActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.renrodor.podcast.AudioCache.broadcast.LOADED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.renrodor.podcast.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals("Podcast32965_cache.dat")) {
+                final String fileName = intent.getStringExtra("com.renrodor.podcast.extra.FILENAME");
+                if (fileName != null && fileName.equals("Podcast32965_cache.dat")) {
                     updateDownloadMenuItems();
                 }
             } else {
                 if ("com.renrodor.podcast.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
-                    if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(getCurrentFile())) {
+                    final String file = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
+                    if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
                         updateDownloadMenuItems();
                     }
                     return;
                 }
                 if ("com.renrodor.podcast.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.renrodor.podcast.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
-                    if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(getCurrentFile())) {
+                    final String file = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
+                    if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
                         hideDownloadProgress();
                         updateDownloadMenuItems();
                         // When autoplay is set, the status and the cached status become PLAYING
                         // before the PLAY intent goes out for the shown track.
-                        final boolean booleanExtra = intent.getBooleanExtra("com.renrodor.podcast.extra.AUTOPLAY", false);
-                        if (booleanExtra) {
-                            final Intent intent2 = new Intent("com.renrodor.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        final boolean autoplay = intent.getBooleanExtra("com.renrodor.podcast.extra.AUTOPLAY", false);
+                        if (autoplay) {
+                            final Intent playIntent = new Intent("com.renrodor.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             setStatusText(CacheItem.CacheStatus.PLAYING);
-                            setCacheStatusForPlayback(stringExtra3, CacheItem.CacheStatus.PLAYING);
-                            intent2.putExtra("com.renrodor.podcast.extra.TRACK_INDEX", trackIndex);
-                            intent2.putExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 2);
-                            startAndBindAudio(intent2);
+                            setCacheStatusForPlayback(file, CacheItem.CacheStatus.PLAYING);
+                            playIntent.putExtra("com.renrodor.podcast.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 2);
+                            startAndBindAudio(playIntent);
                         } else {
                             setStatusText(CacheItem.CacheStatus.DOWNLOADED);
-                            setCacheStatusForPlayback(stringExtra3, CacheItem.CacheStatus.DOWNLOADED);
+                            setCacheStatusForPlayback(file, CacheItem.CacheStatus.DOWNLOADED);
                         }
                     }
                     return;
                 }
                 if ("com.renrodor.podcast.AudioCache.broadcast.DELETED".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
-                    if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(getCurrentFile())) {
+                    final String file = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
+                    if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
                         setStatusMessage(context.getString(R.string.status_deleted));
                         if (handler != null) {
                             // The "deleted" message stays for 4500 ms. After that the status is
@@ -1834,19 +1834,19 @@ public class Podcast32965_Episode extends AndromoActivity {
                     return;
                 }
                 if ("com.renrodor.podcast.AudioCache.broadcast.CANCELLED".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
-                    if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(getCurrentFile())) {
+                    final String file = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
+                    if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
                         setStatusText(CacheItem.CacheStatus.CANCELLED);
                         updateDownloadMenuItems();
                     }
                     return;
                 }
                 if ("com.renrodor.podcast.AudioCache.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
-                    if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(getCurrentFile())) {
-                        final String stringExtra4 = intent.getStringExtra("com.renrodor.podcast.extra.ERROR_MESSAGE");
-                        if (stringExtra4 != null && stringExtra4.length() > 0) {
-                            setStatusMessage(context.getString(R.string.error_message, stringExtra4));
+                    final String file = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
+                    if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
+                        final String errorMessage = intent.getStringExtra("com.renrodor.podcast.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            setStatusMessage(context.getString(R.string.error_message, errorMessage));
                         } else {
                             setStatusText(CacheItem.CacheStatus.ERROR);
                         }
@@ -1855,19 +1855,19 @@ public class Podcast32965_Episode extends AndromoActivity {
                     return;
                 }
                 if ("com.renrodor.podcast.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                    final String stringExtra5 = intent.getStringExtra("com.renrodor.podcast.extra.FILE");
-                    if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(getCurrentFile())) {
-                        final String stringExtra6 = intent.getStringExtra("com.renrodor.podcast.extra.STATUS");
-                        if (stringExtra6 != null) {
-                            final CacheItem.CacheStatus valueOf;
+                    final String file = intent.getStringExtra("com.renrodor.podcast.extra.FILE");
+                    if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
+                        final String statusName = intent.getStringExtra("com.renrodor.podcast.extra.STATUS");
+                        if (statusName != null) {
+                            final CacheItem.CacheStatus status;
                             // Status names that are not CacheStatus constants are dropped instead
                             // of throwing from the receiver.
                             try {
-                                valueOf = CacheItem.CacheStatus.valueOf(stringExtra6);
+                                status = CacheItem.CacheStatus.valueOf(statusName);
                             } catch (IllegalArgumentException e) {
                                 return;
                             }
-                            setStatusText(valueOf);
+                            setStatusText(status);
                             updateDownloadMenuItems();
                         }
                     }
@@ -1886,25 +1886,25 @@ public class Podcast32965_Episode extends AndromoActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.renrodor.podcast.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(getCurrentFile())) {
-                    final long longExtra = intent.getLongExtra("com.renrodor.podcast.extra.PROGRESS_BYTES", 0L);
-                    final long longExtra2 = intent.getLongExtra("com.renrodor.podcast.extra.TOTAL_BYTES", 0L);
+                final String file = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
+                if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
+                    final long bytes = intent.getLongExtra("com.renrodor.podcast.extra.PROGRESS_BYTES", 0L);
+                    final long totalBytes = intent.getLongExtra("com.renrodor.podcast.extra.TOTAL_BYTES", 0L);
                     // The progress bar is used only when the total size is known. With a total of
                     // 0 only the byte count is shown, e.g. "downloading 3 MB".
-                    if (longExtra2 > 0L) {
-                        setStatusMessage(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        updateDownloadProgress(TimeFormatter.toProgressValue(longExtra), TimeFormatter.toProgressValue(longExtra2));
+                    if (totalBytes > 0L) {
+                        setStatusMessage(TimeFormatter.formatProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        updateDownloadProgress(TimeFormatter.toProgressValue(bytes), TimeFormatter.toProgressValue(totalBytes));
                     } else {
-                        setStatusMessage(TimeFormatter.formatSize(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatSize(context, bytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
                 }
                 return;
             }
             if ("com.renrodor.podcast.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(getCurrentFile())) {
+                final String file = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
+                if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
                     setStatusText(CacheItem.CacheStatus.CANCELLED);
                     hideDownloadProgress();
                     updateDownloadMenuItems();
@@ -1912,11 +1912,11 @@ public class Podcast32965_Episode extends AndromoActivity {
                 return;
             }
             if ("com.renrodor.podcast.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(getCurrentFile())) {
-                    final String stringExtra2 = intent.getStringExtra("com.renrodor.podcast.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null && stringExtra2.length() > 0) {
-                        setStatusMessage(context.getString(R.string.error_message, stringExtra2));
+                final String file = intent.getStringExtra("com.renrodor.podcast.extra.FROM_URI");
+                if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
+                    final String errorMessage = intent.getStringExtra("com.renrodor.podcast.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     } else {
                         setStatusText(CacheItem.CacheStatus.ERROR);
                     }
@@ -1936,20 +1936,20 @@ public class Podcast32965_Episode extends AndromoActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.renrodor.podcast.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.renrodor.podcast.extra.STATE");
-                final int intExtra = intent.getIntExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 0);
+                final String stateName = intent.getStringExtra("com.renrodor.podcast.extra.STATE");
+                final int playerTypeId = intent.getIntExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 0);
                 final AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.renrodor.podcast.extra.CURRENT_ITEM");
                 // A state change is applied only if all of these hold: it is for player type 2,
                 // the playlist's current index is the shown track, and the broadcast item matches
                 // it. Any other case means another track owns the service, so the controls are
                 // reset.
-                if (intExtra == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem())) {
-                    if (stringExtra == null) {
+                if (playerTypeId == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem())) {
+                    if (stateName == null) {
                         return;
                     }
                     final AudioService.PlaybackState state;
                     try {
-                        state = AudioService.PlaybackState.valueOf(stringExtra);
+                        state = AudioService.PlaybackState.valueOf(stateName);
                     } catch (IllegalArgumentException e) {
                         return;
                     }
@@ -1966,15 +1966,15 @@ public class Podcast32965_Episode extends AndromoActivity {
                 // Position updates for the shown file also go into the cache, so the saved
                 // position follows playback.
                 if ("com.renrodor.podcast.broadcast.POSITION_CHANGED".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.renrodor.podcast.extra.FILE");
-                    if (isCurrentFile(stringExtra2)) {
-                        final int intExtra2 = intent.getIntExtra("com.renrodor.podcast.extra.SEEK_POSITION", 0);
+                    final String file = intent.getStringExtra("com.renrodor.podcast.extra.FILE");
+                    if (isCurrentFile(file)) {
+                        final int position = intent.getIntExtra("com.renrodor.podcast.extra.SEEK_POSITION", 0);
                         if (getSeekBar() != null) {
-                            seekBar.setProgress(intExtra2);
-                            setCurrentTime(TimeFormatter.formatMillis(intExtra2));
+                            seekBar.setProgress(position);
+                            setCurrentTime(TimeFormatter.formatMillis(position));
                         }
                         if (cacheService != null) {
-                            cacheService.setPosition(stringExtra2, intExtra2);
+                            cacheService.setPosition(file, position);
                         }
                     }
                     return;
@@ -1983,9 +1983,9 @@ public class Podcast32965_Episode extends AndromoActivity {
                     // The screen follows the service to its new track. showTrack ignores an index
                     // with no item, including -1 when the extra is missing.
                     if ("com.renrodor.podcast.broadcast.TRACK_CHANGED".equals(action)) {
-                        final int intExtra3 = intent.getIntExtra("com.renrodor.podcast.extra.TRACK_INDEX", -1);
-                        if (intExtra3 != trackIndex) {
-                            showTrack(intExtra3);
+                        final int index = intent.getIntExtra("com.renrodor.podcast.extra.TRACK_INDEX", -1);
+                        if (index != trackIndex) {
+                            showTrack(index);
                         }
                         return;
                     }
