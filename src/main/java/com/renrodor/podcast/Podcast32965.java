@@ -305,8 +305,6 @@ public class Podcast32965
 					intent.putExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 2);
 					startService(intent);
 
-					buildEventName();
-					getActivityTitleForAnalytics();
 					return;
 				}
 			}
@@ -716,8 +714,6 @@ public class Podcast32965
 								intent.putExtra("com.renrodor.podcast.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							buildEventName();
-							getActivityTitleForAnalytics();
 						}
 					}
 				}
@@ -742,8 +738,6 @@ public class Podcast32965
 			case 15:
 			{
 				playTrack(itemID);
-				buildEventName();
-				getActivityTitleForAnalytics();
 			}
 			break;
 
@@ -856,7 +850,6 @@ public class Podcast32965
 					audioItem = playlist.getItem(itemID);
 					if (audioItem != null)
 					{
-						boolean isOnlineItem = audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1289,14 +1282,12 @@ public class Podcast32965
 
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				result = false;
 			}
 			break;
 
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				result = false;
 			}
 			break;
@@ -1386,8 +1377,6 @@ public class Podcast32965
 			case R.id.refresh:
 				saveListPosition();
 				refreshPlaylist();
-				buildEventName();
-				getActivityTitleForAnalytics();
 				break;
 
 			case R.id.preferences:
@@ -1644,14 +1633,12 @@ public class Podcast32965
 
 				if (audioItem != null)
 				{
-					boolean onlineItem = audioItem.type.isLiveStream();
-					if (onlineItem)
+					if (audioItem.type.isLiveStream())
 					{
 						// A live stream is queried only if its uri differs from lastBadHtml;
 						// otherwise empty info is shown.
 						if (isNewBadHtml(audioItem.uri))
 						{
-							pendingTrackInfoItem = audioItem;
 							TrackInfoTask.Listener taskCB = new TrackInfoTask.Listener()
 							{
 
@@ -1665,8 +1652,7 @@ public class Podcast32965
 							ShoutcastInfoTask task = new ShoutcastInfoTask(taskCB);
 							trackInfoTask = task;
 
-							String fileName = audioItem.uri;
-							task.execute(new String[] { fileName });
+							task.execute(audioItem.uri);
 						}
 						else
 						{
@@ -1675,7 +1661,6 @@ public class Podcast32965
 					}
 					else
 					{
-						pendingTrackInfoItem = audioItem;
 						TrackInfoTask.Listener taskCB = new TrackInfoTask.Listener()
 						{
 
@@ -1694,15 +1679,14 @@ public class Podcast32965
 
 							try
 							{
-								String wavRelativeName = audioItem.uri;
 								String assetsDir = playlist.assetFolder;
-								String assetName = wavRelativeName;
+								String assetName = audioItem.uri;
 								// The asset path is folder plus "/" plus uri, for example "tracks"
 								// and "ep1.mp3" give "tracks/ep1.mp3". A null or empty folder uses
 								// the uri alone.
 								if ((assetsDir != null) && !"".equals(assetsDir))
 								{
-									assetName = assetsDir + "/" + wavRelativeName;
+									assetName = assetsDir + "/" + audioItem.uri;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(assetName);
 								task.execute(new AssetFileDescriptor[] { afd });
@@ -1939,10 +1923,7 @@ public class Podcast32965
 			filter.addAction("com.renrodor.podcast.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
-			if (cacheReceiver != null)
-			{
-				registerReceiver(cacheReceiver, filter);
-			}
+			registerReceiver(cacheReceiver, filter);
 		}
 
 		if (audioServiceReceiver == null)
@@ -1954,10 +1935,7 @@ public class Podcast32965
 			filter.addAction("com.renrodor.podcast.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-			{
-				registerReceiver(audioServiceReceiver, filter);
-			}
+			registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null)
@@ -1966,10 +1944,7 @@ public class Podcast32965
 			filter.addAction("com.renrodor.podcast.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-			{
-				registerReceiver(ringtoneReceiver, filter);
-			}
+			registerReceiver(ringtoneReceiver, filter);
 		}
 
 		if (playlistReceiver == null)
@@ -1981,10 +1956,7 @@ public class Podcast32965
 			filter.addAction("com.renrodor.podcast.Podcast32965.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null)
-			{
-				registerReceiver(playlistReceiver, filter);
-			}
+			registerReceiver(playlistReceiver, filter);
 		}
 	}
 
@@ -2374,12 +2346,8 @@ public class Podcast32965
 					}
 				}
 			}
-			else if (playlist != null)
-			{
-				AudioCacheService service = cacheService;
-			}
 
-			return new Boolean(dirty);
+			return dirty;
 		}
 
 		@Override
@@ -2427,7 +2395,6 @@ public class Podcast32965
 			if ("com.renrodor.podcast.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.renrodor.podcast.extra.STATE");
-				int currentPlayerType = intent.getIntExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 0);
 
 				// Paused blinks the elapsed time; playing or stopped shows it steadily, and playing
 				// polls the position again.
@@ -2712,10 +2679,7 @@ public class Podcast32965
 				if ((key != null) && key.equals("Podcast32965_cache.dat"))
 				{
 					cacheRefreshTask = new CacheRefreshTask();
-					if (cacheRefreshTask != null)
-					{
-						cacheRefreshTask.execute();
-					}
+					cacheRefreshTask.execute();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2787,10 +2751,7 @@ public class Podcast32965
 				}
 
 				cacheRefreshTask = new CacheRefreshTask();
-				if (cacheRefreshTask != null)
-				{
-					cacheRefreshTask.execute();
-				}
+				cacheRefreshTask.execute();
 
 				// The initial sync runs here or in updateAdapter, whichever first has both a
 				// playlist and a service, and clearing the flag stops it from running twice. Like
@@ -2847,10 +2808,7 @@ public class Podcast32965
 			}
 
 			cacheRefreshTask = new CacheRefreshTask();
-			if (cacheRefreshTask != null)
-			{
-				cacheRefreshTask.execute();
-			}
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -3088,8 +3046,6 @@ public class Podcast32965
 					showingTrackInfo = true;
 					showDialog(2);
 
-					String htmlFileName = audioItem.uri;
-					isNewBadHtml(htmlFileName);
 				}
 			});
 		}
@@ -3138,21 +3094,20 @@ public class Podcast32965
 		}
 
 		if (message != null && message.length() > 0)
-			if (message != null && message.length() > 0)
+		{
+			// One Toast is reused, so quick taps replace its text instead of queuing new
+			// toasts.
+			if (toast == null)
 			{
-				// One Toast is reused, so quick taps replace its text instead of queuing new
-				// toasts.
-				if (toast == null)
-				{
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
-
-				if (toast != null)
-				{
-					toast.setText(message);
-					toast.show();
-				}
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
+
+			if (toast != null)
+			{
+				toast.setText(message);
+				toast.show();
+			}
+		}
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
@@ -3423,11 +3378,6 @@ public class Podcast32965
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-	}
-
-	private static String buildEventName()
-	{
-		return ("Podcast".toLowerCase() + "_event");
 	}
 
 	/**
