@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1046,9 +1048,9 @@ public class Podcast32965
 			{
 				needRefreshAction = true;
 
-				// The allowance is 24 * 60 * 60 * 1000 = 86,400,000 ms, or 0 while track info is
+				// The allowance is one day (86,400,000 ms), or 0 while track info is
 				// shown or was being fetched.
-				long maxAgeMillis = ((!showingTrackInfo && !asyncReload) ? (24 * 60 * 60 * 1000) : 0);
+				long maxAgeMillis = ((!showingTrackInfo && !asyncReload) ? DateUtils.DAY_IN_MILLIS : 0);
 				loadPlaylist(maxAgeMillis);
 			}
 			else
@@ -1101,7 +1103,7 @@ public class Podcast32965
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.AlertDialog.Builder(this)
+				return new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1639,7 +1641,7 @@ public class Podcast32965
 						// otherwise empty info is shown.
 						if (isNewBadHtml(audioItem.uri))
 						{
-							TrackInfoTask.Listener taskCB = new TrackInfoTask.Listener()
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 							{
 
 								@Override
@@ -1649,7 +1651,7 @@ public class Podcast32965
 								}
 
 							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(taskCB);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 							trackInfoTask = task;
 
 							task.execute(audioItem.uri);
@@ -1661,7 +1663,7 @@ public class Podcast32965
 					}
 					else
 					{
-						TrackInfoTask.Listener taskCB = new TrackInfoTask.Listener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 
 							@Override
@@ -1674,7 +1676,7 @@ public class Podcast32965
 
 						if (audioItem.isAsset())
 						{
-							AssetTrackInfoTask task = new AssetTrackInfoTask(taskCB);
+							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							trackInfoTask = task;
 
 							try
@@ -1691,9 +1693,9 @@ public class Podcast32965
 								AssetFileDescriptor afd = getAssets().openFd(assetName);
 								task.execute(new AssetFileDescriptor[] { afd });
 							}
-							catch (IOException x)
+							catch (IOException e)
 							{
-								x.printStackTrace();
+								e.printStackTrace();
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								// Removal is posted so it runs after onPrepareDialog has returned.
@@ -1714,7 +1716,7 @@ public class Podcast32965
 						}
 						else
 						{
-							RemoteTrackInfoTask streamedTask = new RemoteTrackInfoTask(taskCB);
+							RemoteTrackInfoTask streamedTask = new RemoteTrackInfoTask(listener);
 							trackInfoTask = streamedTask;
 
 							streamedTask.execute(new String[] { audioItem.uri });
@@ -1821,7 +1823,7 @@ public class Podcast32965
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1993,7 +1995,7 @@ public class Podcast32965
 		if (adapter != null)
 		{
 			// The adapter drops the cache before the cache service is unbound.
-			adapter.setAudioCache((AudioCache) null);
+			adapter.setAudioCache(null);
 		}
 
 		if (cacheServiceBound || cacheServiceBinding)
@@ -2136,7 +2138,7 @@ public class Podcast32965
 				{
 					// The item is read from the adapter's playlist. With no adapter nothing plays,
 					// even though the index was already moved.
-					selectedItem = (AudioItem) audioAdapter.playlist.getItem(trackIndex);
+					selectedItem = audioAdapter.playlist.getItem(trackIndex);
 				}
 			}
 		}
@@ -2771,7 +2773,7 @@ public class Podcast32965
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			audioServiceBound = false;
 		}
@@ -2812,7 +2814,7 @@ public class Podcast32965
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			// The adapter loses its cache on disconnect and gets it back in onServiceConnected.
@@ -2821,7 +2823,7 @@ public class Podcast32965
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setAudioCache((AudioCache) null);
+				adapter.setAudioCache(null);
 			}
 		}
 	};
@@ -3113,7 +3115,7 @@ public class Podcast32965
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
 		// negative button: the system "cancel" label, handled by the same click listener
 		builder.setNegativeButton(android.R.string.cancel, clickListener);
 		builder.setOnCancelListener(cancelListener).create().show();
@@ -3447,7 +3449,7 @@ public class Podcast32965
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		}
 		else
@@ -3460,7 +3462,7 @@ public class Podcast32965
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always clears the flag, even when no menu item exists.
 		progressActive = false;
