@@ -1224,10 +1224,10 @@ public class Podcast32965_Episode extends AndromoActivity {
         }
         if (this.classIndex == -1) {
             // position of this activity within the configured activity class list, or -1
-            final int[] intArray = {R.array.activity_000_classes};
+            final int[] classListIds = {R.array.activity_000_classes};
             int foundIndex = -1;
             search:
-            for (final int resId : intArray) {
+            for (final int resId : classListIds) {
                 final String[] classNames = this.getResources().getStringArray(resId);
                 final String prefix = this.getPackageName() + ".";
                 for (int index = 0; index < classNames.length; index++) {
@@ -1938,7 +1938,7 @@ public class Podcast32965_Episode extends AndromoActivity {
             if ("com.renrodor.podcast.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.renrodor.podcast.extra.STATE");
                 final int playerTypeId = intent.getIntExtra("com.renrodor.podcast.extra.PLAYER_TYPE", 0);
-                final AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.renrodor.podcast.extra.CURRENT_ITEM");
+                final AudioItem audioItem = intent.getParcelableExtra("com.renrodor.podcast.extra.CURRENT_ITEM");
                 // A state change is applied only if all of these hold: it is for player type 2,
                 // the playlist's current index is the shown track, and the broadcast item matches
                 // it. Any other case means another track owns the service, so the controls are
